@@ -100,9 +100,12 @@ public class FormExportDialog
 		    buttonContinue.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
 		        	
-		        	// The name must be read before dismissing. The action is posted so it runs
-		        	// after this click handler returns.
-		        	getData();
+		        	// The name must be read before dismissing; an empty one keeps the dialog open.
+		        	// The action is posted so it runs after this click handler returns.
+		        	if( !getData() )
+		        	{
+		        		return;
+		        	}
 
 					// The chosen type is persisted only when the type is not fixed.
 					if(fixedFileType == 0) {

@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.SeekBar;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -23,6 +24,10 @@ public class PdfPreviewDialog
 	// pdf params
 	PDFUtil.PdfPageSize pageSize;
 	PDFUtil.PdfPageOrientation pageOrientation;	
+	
+	// the file that Save writes, and what runs once it is written
+	File m_filePdf;
+	CallbackInterface m_callbackSaved;
 
 	// CONSTRUCTION ******************************************************************************
 	public PdfPreviewDialog()
@@ -122,7 +127,19 @@ public class PdfPreviewDialog
 			{
 				public void onClick(View v)
 				{
-
+					PDFUtil cPDFUtil = new PDFUtil();
+					if (cPDFUtil.writePdfFile(m_webView, cPDFUtil.calculatePageSize(pageSize, pageOrientation), m_filePdf))
+					{
+						m_dialog.dismiss();
+						if (m_callbackSaved != null)
+						{
+							m_callbackSaved.continueExecution();
+						}
+					}
+					else
+					{
+						Forms2Go.g_cActivity.showMessageBox(R.string.app_name, R.string.MSG_FORM_SAVE_FAILED, R.string.DIALOG_BUTTON_OK);
+					}
 				}
 			});
 			
@@ -370,7 +387,7 @@ public class PdfPreviewDialog
 		return(strJScommand);
 	}
 	
-	private static String toJsString(String strValue)
+	static String toJsString(String strValue)
 	{
 		// encode a value for use inside a quoted javascript string literal
 		String strText = String.valueOf((Object)strValue);
@@ -693,7 +710,7 @@ public class PdfPreviewDialog
 						{
 							sb.append("var imageDiv = document.getElementById('");
 							sb.append(toJsString(formElementInfoImage.m_strId));
-							sb.append("''); ");
+							sb.append("'); ");
 							sb.append("var img=null; ");
 							sb.append("img = document.createElement('img'); ");
 							sb.append("img.setAttribute('id', '");
@@ -738,6 +755,17 @@ public class PdfPreviewDialog
 		}
 		
 		return(strJScommand);
+	}
+	
+	/**
+	 * The script that fills an exported page as the preview fills its page, with static images in
+	 * place of the drawing pads.
+	 */
+	String createExportScript(FormData cFormData)
+	{
+		m_cFormData = cFormData;
+		String strScript = Forms2Go.g_cCompanyInfo.getUseCompanyInfo() ? createJsAutoPopulateCommand() + ";\n" : "";
+		return (strScript + createJsSetDataCommand(true)).replace("javascript:(function() {", "(function() {");
 	}
 	
 	// CLASSES ***********************************************************************************

@@ -802,6 +802,12 @@ public class TemplateEditView extends WebView
 	
 	private void copyTemplateImageFileFromUUID(String srcUUID, String dstUUID)
 	{
+		// the template's thumbnail goes with it to the customized copy
+		String strFormsDir = Forms2Go.g_cFormsManager.getFormsDirectory().getPath() + File.separator;
+		if (srcUUID.compareTo(dstUUID) != 0)
+		{
+			FileUtil.copyFile(strFormsDir + srcUUID + "." + FormsManager.EXT_FORM_IMAGE_FILE, strFormsDir + dstUUID + "." + FormsManager.EXT_FORM_IMAGE_FILE);
+		}
 	}
 	
 	// Insert image  
