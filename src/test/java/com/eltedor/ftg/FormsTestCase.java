@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,6 +52,7 @@ public abstract class FormsTestCase
 		}
 	}
 	
+	protected ActivityController<Forms2Go> controller;
 	protected Forms2Go activity;
 	
 	@Before
@@ -66,9 +68,18 @@ public abstract class FormsTestCase
 	
 	protected Forms2Go launch(Intent intent)
 	{
-		activity = Robolectric.buildActivity(Forms2Go.class, intent).setup().get();
+		controller = Robolectric.buildActivity(Forms2Go.class, intent).setup();
+		activity = controller.get();
 		idle();
 		return activity;
+	}
+	
+	// The app is closed and started again
+	protected Forms2Go restart()
+	{
+		controller.pause().stop().destroy();
+		ShadowDialog.reset();
+		return launch();
 	}
 	
 	protected static void idle()

@@ -51,9 +51,24 @@ public class StartTest extends FormsTestCase
 		assertFalse(greeting.isShowing());
 		
 		// the second start greets no more
-		activity.finish();
-		ShadowDialog.reset();
-		launch();
+		restart();
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+	
+	@Test
+	public void helpJumpsToTheSectionOfTheScreen() throws Exception
+	{
+		launch();
+		clickMenu(R.id.menu_create_new_form);
+		clickMenu(R.id.menu_help);
+		
+		WebView helpPage = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_help_webview);
+		assertEquals("file:///android_asset/help/f2g_help.html", page(helpPage).getLastLoadedUrl());
+		pageFinished(helpPage);
+		assertTrue(page(helpPage).getLastLoadedUrl().contains("jumpTo('cnf_topic_header_1')"));
+		
+		// the page has the section and the function that jumps to it
+		String strHelp = new String(activity.getAssets().open("help/f2g_help.html").readAllBytes());
+		assertTrue(strHelp.contains("id=\"cnf_topic_header_1\"") && strHelp.contains("function jumpTo("));
 	}
 }
