@@ -1,6 +1,7 @@
 package com.eltedor.ftg;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,10 +12,15 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ViewFlipper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +65,13 @@ public abstract class FormsTestCase
 	public void mountStorage()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+	
+	@After
+	public void closeApp()
+	{
+		if (controller != null)
+			controller.pause().stop().destroy();
 	}
 	
 	protected Forms2Go launch()
@@ -130,5 +143,63 @@ public abstract class FormsTestCase
 	{
 		page(view).getWebViewClient().onPageFinished(view, "about:blank");
 		idle();
+	}
+	
+	// Taps the row of a list screen (templates or saved forms) labelled strLabel
+	protected static void tapListItem(WebView listView, String strLabel)
+	{
+		String strHtml = page(listView).getLastLoadDataWithBaseURL().data;
+		Matcher matcher = Pattern.compile("href=\"(F2G_load://#\\d+)\">(?:(?!href=).)*?<div class=\"label\">"
+				+ Pattern.quote(strLabel) + "</div>").matcher(strHtml);
+		assertTrue(strLabel + " is listed", matcher.find());
+		page(listView).getWebViewClient().shouldOverrideUrlLoading(listView, matcher.group(1));
+		idle();
+	}
+	
+	protected FormDataView formView()
+	{
+		return (FormDataView) activity.findViewById(R.id.FormDataView);
+	}
+	
+	// Opens a new form of the template from the templates screen; the page loads
+	protected FormDataView startNewForm(String strTemplate)
+	{
+		clickMenu(R.id.menu_create_new_form);
+		page(formView()).loadedUrls.clear();
+		tapListItem((WebView) activity.findViewById(R.id.FormTemplatesView_New), strTemplate);
+		pageFinished(formView());
+		return formView();
+	}
+	
+	// The form page hands its data to the app, as its f2g_getFormData does
+	protected void pageReturnsFormData(String strData)
+	{
+		((FormDataView.FormJavaScriptInterface) page(formView()).getJavascriptInterface("interface")).returnFormData(strData);
+		idle();
+	}
+	
+	// Form data with text controls: id, value, id, value ...
+	protected static String textData(String... astrIdValues)
+	{
+		StringBuilder sb = new StringBuilder("<form_data><f2g_text>");
+		for (int i = 0; i < astrIdValues.length; i += 2)
+			sb.append("<id>" + astrIdValues[i] + "</id><value>" + astrIdValues[i + 1] + "</value>");
+		return sb.append("</f2g_text></form_data>").toString();
+	}
+	
+	// Done on a new form: the title is asked, then the page gives its data
+	protected void saveNewForm(String strTitle, String strData)
+	{
+		clickMenu(R.id.menu_done);
+		Dialog dialog = latestDialog();
+		((EditText) dialog.findViewById(R.id.dialog_form_info_title)).setText(strTitle);
+		dialog.findViewById(R.id.dialog_done_button).performClick();
+		idle();
+		pageReturnsFormData(strData);
+	}
+	
+	protected int displayedView()
+	{
+		return ((ViewFlipper) activity.findViewById(R.id.MainViewFlipper)).getDisplayedChild();
 	}
 }
