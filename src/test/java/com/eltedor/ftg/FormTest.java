@@ -221,6 +221,22 @@ public class FormTest extends FormsTestCase
 	}
 	
 	@Test
+	public void pictureFromTheGalleryGoesIntoTheFormPage()
+	{
+		Robolectric.setupContentProvider(TemplatesTest.GalleryProvider.class, "media");
+		launch();
+		TemplatesTest.GalleryProvider.s_strPicturePath = new java.io.File(Forms2Go.g_cFormsManager.getFormsDirectory(), "default_template.png").getPath();
+		FormDataView view = startNewForm("Invoice");
+		
+		page(view).getWebViewClient().shouldOverrideUrlLoading(view, "F2G_callback://cmd=F2G_insert_image&param=photo%3Bf2g_pictureAdded");
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(FormDataView.REQUEST_INSERT_IMAGE, request.requestCode);
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+		assertTrue(page(view).getLastLoadedUrl().contains("var imageDataURI='data:image/jpg;base64,"));
+		assertTrue(page(view).getLastLoadedUrl().contains("f2g_insertImage('photo', imageDataURI, 0.75, f2g_pictureAdded);"));
+	}
+	
+	@Test
 	public void savedFormRecordsTheDeviceLocation()
 	{
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
