@@ -194,7 +194,9 @@ public class TemplatesTest extends FormsTestCase
 	{
 		Robolectric.setupContentProvider(GalleryProvider.class, "media");
 		launch();
-		GalleryProvider.s_strPicturePath = new File(Forms2Go.g_cFormsManager.getFormsDirectory(), "default_template.png").getPath();
+		File dirForms = Forms2Go.g_cFormsManager.getFormsDirectory();
+		GalleryProvider.s_strPicturePath = new File(dirForms, "default_template.png").getPath();
+		FileUtil.copyFile(GalleryProvider.s_strPicturePath, new File(dirForms, FormTest.INVOICE_UUID + ".png").getPath());
 		clickMenu(R.id.menu_edit_templates);
 		assertEquals(-1, rowOf(templatesList(), "Service Report"));
 		latestDialog().dismiss();
@@ -221,7 +223,7 @@ public class TemplatesTest extends FormsTestCase
 		FormTemplateInfo cTemplate = Forms2Go.g_db.readFormTemplateInfoList(false).get(0);
 		assertEquals("Custom|My Invoice|3|1", cTemplate.getCategory() + "|" + cTemplate.getDisplayName() + "|"
 				+ cTemplate.getOriginatedType() + "|" + cTemplate.getVersion());
-		File dirForms = Forms2Go.g_cFormsManager.getFormsDirectory();
+		assertTrue(new File(dirForms, cTemplate.getUUID() + ".png").exists());
 		MiscUtil.NCString cHtml = new MiscUtil.NCString();
 		FileUtil.readFile(new File(dirForms, cTemplate.getFileName()).getPath(), cHtml);
 		assertTrue(cHtml.m_strData.contains("<span id=\"invoice_title\" class=\"f2g_label\">Bill</span>"));
