@@ -92,6 +92,7 @@ public class FormDataView extends WebView
 	final private String F2G_CALLBACK_PROTOCOL = "F2G_callback://";
 	final private String F2G_CALLBACK_INSERT_IMAGE = "F2G_insert_image";
 	final private String F2G_CALLBACK_INSERT_CONTACT = "F2G_insert_contact";
+	// ends a javascript: command by handing the page's data to the interface
 	final private String JS_RETURN_FORM_DATA = "var dataForm = f2g_getFormData();window.interface.returnFormData(dataForm); \n })()";
 	
 	private FormData m_cFormData;

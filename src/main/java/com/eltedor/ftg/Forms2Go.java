@@ -517,8 +517,9 @@ public class Forms2Go extends Activity
 						{
 							for (FormElementInfo cElement : alTextData)
 							{
-								if (cElement.m_strId.equals(cRule.controlID) && decodeValue(cElement.m_strValue).length() > 0)
-									alRecipients.add(decodeValue(cElement.m_strValue));
+								String strRecipient = decodeValue(cElement.m_strValue);
+								if (cElement.m_strId.equals(cRule.controlID) && strRecipient.length() > 0)
+									alRecipients.add(strRecipient);
 							}
 						}
 						return alRecipients.toArray(new String[0]);

@@ -30,7 +30,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.util.ArrayList;
-import java.util.Vector;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
