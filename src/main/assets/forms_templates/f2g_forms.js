@@ -143,7 +143,7 @@ function f2g_getTemplateData() {
   var groups = { f2g_label: '', f2g_button: '', f2g_text: '', f2g_textarea: '', f2g_image: '' };
   var i, e;
   var labels = f2g_byClass('span', 'f2g_label');
-  for (i = 0; i < labels.length; i++) groups.f2g_label += f2g_item(labels[i].id, encodeURIComponent(labels[i].innerHTML));
+  for (i = 0; i < labels.length; i++) groups.f2g_label += f2g_item(labels[i].id, encodeURIComponent(labels[i].textContent));
   var inputs = document.getElementsByTagName('input');
   for (i = 0; i < inputs.length; i++) {
     e = inputs[i];

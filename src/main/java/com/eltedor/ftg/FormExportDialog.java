@@ -449,6 +449,7 @@ public class FormExportDialog
 							buttonFileType = (Button) m_dialog.findViewById(R.id.fileformat_button_HTML);
 							buttonFileType.setPressed(true);
 							m_nExportType = 2;
+							changeFileNameExtension(2);
 							
 							Forms2Go.g_cActivity.askQuestion(R.string.app_name,
 															 R.string.STR_QUESTION_BUY_FORM_FORMATS,

@@ -412,6 +412,13 @@ public class Forms2Go extends Activity
 		invalidateOptionsMenu();
 	}
 	
+	public void refreshListView()
+	{
+		int nView = m_viewFlipper.getDisplayedChild();
+		if (nView == VIEW_TEMPLATES || nView == VIEW_SAVED_FORMS)
+			switchView(nView);
+	}
+	
 	public TemplateInfoDialog getTemplateInfoDialog()
 	{
 		return m_cTemplateInfoDialog;
@@ -530,13 +537,6 @@ public class Forms2Go extends Activity
 	}
 	
 	// PRIVATE
-	private void refreshListView()
-	{
-		int nView = m_viewFlipper.getDisplayedChild();
-		if (nView == VIEW_TEMPLATES || nView == VIEW_SAVED_FORMS)
-			switchView(nView);
-	}
-	
 	private void showFormExportDialog(final int nAction)
 	{
 		m_formDataView.readFormData(new CallbackInterface() {

@@ -1301,8 +1301,8 @@ public class HtmlUtil
 			nEndOffset -= rangeTagValue.length;
 		}
 		
-		// decoding
-		String decodedValue = escapeHtml(stringByReplacingPercentEscapesUsingEncoding(formElementInfo.m_strValue, "UTF-8"));
+		// rule values come as typed, so they are only escaped
+		String decodedValue = escapeHtml(formElementInfo.m_strValue);
 		
 	    // insert text
 		sbHtml.insert(rangeTagValue.location, decodedValue);

@@ -519,9 +519,9 @@ public class PdfPreviewDialog
 						sb.append("if (input_id=='");
 						sb.append(toJsString(cFormElementInfo.m_strId));
 						sb.append("') ");
-				        // The literal is decoded first, so unescape sees the original text and
-				        // decodes any %XX sequence in the stored value, e.g. 50%25 shows as 50%.
-				        sb.append("{ inputs[i].value=unescape('");
+				        // The literal is decoded first, so decodeURIComponent sees the stored text and
+				        // decodes its UTF-8 %XX sequences, e.g. 50%25 shows as 50%.
+				        sb.append("{ inputs[i].value=decodeURIComponent('");
 				        sb.append(toJsString(cFormElementInfo.m_strValue));
 				        sb.append("'); } ");
 					}
@@ -592,7 +592,7 @@ public class PdfPreviewDialog
 						sb.append("if (input_id=='");
 						sb.append(toJsString(cFormElementInfo.m_strId));
 						sb.append("') ");
-				        sb.append("{ textareaElements[ii].value=unescape('");
+				        sb.append("{ textareaElements[ii].value=decodeURIComponent('");
 				        sb.append(toJsString(cFormElementInfo.m_strValue));
 				        sb.append("'); } ");
 					}

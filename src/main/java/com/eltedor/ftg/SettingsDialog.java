@@ -224,8 +224,9 @@ public class SettingsDialog
 				@Override
 				public void onClick(View v) 
 				{
-					// Closing without getData() discards any edits. The next show() reloads the
-					// stored values through setData().
+					// Closing without getData() discards any edits, and load() drops a logo picked
+					// meanwhile. The next show() reloads the stored values through setData().
+					Forms2Go.g_cCompanyInfo.load();
 					m_dialog.dismiss();
 				}
         	});

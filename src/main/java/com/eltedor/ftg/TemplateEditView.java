@@ -196,7 +196,8 @@ public class TemplateEditView extends WebView
 
     /**
      * Saving waits for the info dialog's success callback. performSaveTemplateData only writes
-     * once the page returns its data, so callbackExternal can run before the file is written.
+     * once the page returns its data, so callbackExternal can run before the file is written. The
+     * list shown is built again once the template is stored.
      */
     public void saveTemplateData(final CallbackInterface callbackExternal)
     {
@@ -727,6 +728,8 @@ public class TemplateEditView extends WebView
 					  
 					  copyTemplateImageFileFromUUID(m_originalUUID, m_cFormTemplateInfo.getUUID());
 				  }
+				  
+				  Forms2Go.g_cActivity.refreshListView();
 			   }
 			});
 		}

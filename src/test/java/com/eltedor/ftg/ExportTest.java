@@ -104,7 +104,7 @@ public class ExportTest extends FormsTestCase
 		continueWith(exportDialog(R.id.menu_save_shared), "Scripted.html");
 		String strHtml = read(new File(Forms2Go.g_cFormsManager.getAppExternalDirectory(), "Scripted.html"));
 		assertTrue(strHtml.contains("<script>\nwindow.addEventListener('load', function() {\n(function() {"));
-		assertTrue(strHtml.contains("if (input_id=='client_name') { inputs[i].value=unescape('John\\u002520Smith'); }"));
+		assertTrue(strHtml.contains("if (input_id=='client_name') { inputs[i].value=decodeURIComponent('John\\u002520Smith'); }"));
 		assertTrue(strHtml.indexOf("</script>") < strHtml.indexOf("</body>"));
 	}
 	
@@ -113,9 +113,11 @@ public class ExportTest extends FormsTestCase
 	{
 		openSavedForm("Invoice", "Invoice 1");
 		Dialog dialog = exportDialog(R.id.menu_save_shared);
+		touch(dialog.findViewById(R.id.fileformat_button_F2GX));
 		touch(dialog.findViewById(R.id.fileformat_button_PDF));
 		assertEquals(activity.getString(R.string.STR_QUESTION_BUY_FORM_FORMATS), alertMessage());
 		assertTrue(dialog.findViewById(R.id.fileformat_button_HTML).isPressed());
+		assertEquals("Invoice 1.html", ((EditText) dialog.findViewById(R.id.dialog_form_export_filename)).getText().toString());
 		
 		answer(AlertDialog.BUTTON_POSITIVE);
 		Dialog settings = latestDialog();

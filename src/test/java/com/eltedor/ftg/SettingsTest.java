@@ -161,18 +161,25 @@ public class SettingsTest extends FormsTestCase
 		launch();
 		TemplatesTest.GalleryProvider.s_strPicturePath = new File(Forms2Go.g_cFormsManager.getFormsDirectory(), "default_template.png").getPath();
 		ExportTest.setPaid(Forms2Go.g_cPaymentHelper.getF2G_FORMS_CUSTOMIZARTION());
-		openSettings();
-		showPage(2);
-		assertEquals(View.GONE, settings.findViewById(R.id.tab3_purchase).getVisibility());
-		check(R.id.settings_check_use_company_info).performClick();
-		assertTrue(edit(R.id.settings_edit_company_name).isEnabled());
-		edit(R.id.settings_edit_company_name).setText("Acme Tools");
-		
-		press(R.id.dialog_settings_logo);
-		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Forms2Go.REQUEST_COMPANY_LOGO, request.requestCode);
-		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
-		press(R.id.dialog_done_button);
+		ShadowActivity.IntentForResult request = null;
+		for (int nButton : new int[] { R.id.dialog_cancel_button, R.id.dialog_done_button })
+		{
+			openSettings();
+			showPage(2);
+			assertEquals(View.GONE, settings.findViewById(R.id.tab3_purchase).getVisibility());
+			check(R.id.settings_check_use_company_info).performClick();
+			assertTrue(edit(R.id.settings_edit_company_name).isEnabled());
+			edit(R.id.settings_edit_company_name).setText("A+ Tools");
+			edit(R.id.settings_edit_phone).setText("+353 91 555 0123");
+			
+			press(R.id.dialog_settings_logo);
+			request = shadowOf(activity).getNextStartedActivityForResult();
+			assertEquals(Forms2Go.REQUEST_COMPANY_LOGO, request.requestCode);
+			shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+			press(nButton);
+			// Cancel drops the picked logo too
+			assertEquals(nButton == R.id.dialog_cancel_button, Forms2Go.g_cCompanyInfo.getCompanyLogoEncoded().isEmpty());
+		}
 		
 		CompanyInfo cStored = new CompanyInfo();
 		cStored.load();
@@ -181,7 +188,8 @@ public class SettingsTest extends FormsTestCase
 		assertEquals("90x120", cStored.getCompanyLogoWidth() + "x" + cStored.getCompanyLogoHeight());
 		
 		String strHtml = page(startNewForm("Invoice")).getLastLoadDataWithBaseURL().data;
-		assertTrue(strHtml.contains(">Acme Tools</span>"));
+		assertTrue(strHtml.contains(">A+ Tools</span>"));
+		assertTrue(strHtml.contains(">+353 91 555 0123</span>"));
 		assertTrue(strHtml.contains("<img style=\"\" src=\"data:image/png;base64,"));
 	}
 }

@@ -228,8 +228,6 @@ public class TemplatesTest extends FormsTestCase
 		FileUtil.readFile(new File(dirForms, cTemplate.getFileName()).getPath(), cHtml);
 		assertTrue(cHtml.m_strData.contains("<span id=\"invoice_title\" class=\"f2g_label\">Bill</span>"));
 		assertEquals(Forms2Go.VIEW_TEMPLATES, displayedView());
-		clickMenu(R.id.menu_saved_forms);
-		clickMenu(R.id.menu_create_new_form);
 		assertTrue(page(activity.findViewById(R.id.FormTemplatesView_New)).getLastLoadDataWithBaseURL().data.contains(">My Invoice<"));
 		
 		// saving it again makes a new version of the same template
