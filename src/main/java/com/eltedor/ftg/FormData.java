@@ -106,12 +106,11 @@ public class FormData
 	public String getSaveFileName(int nType, String strFileName)
 	{
 		String strExt = SAVE_FILE_EXTENSIONS[(nType >= 0 && nType < SAVE_FILE_EXTENSIONS.length) ? nType : 2];
-		String strName = strFileName;
-		if (Arrays.asList(SAVE_FILE_EXTENSIONS).contains(FileUtil.getFileExtension(strName).toLowerCase()))
+		if (Arrays.asList(SAVE_FILE_EXTENSIONS).contains(FileUtil.getFileExtension(strFileName).toLowerCase()))
 		{
-			strName = strName.substring(0, strName.lastIndexOf("."));
+			return FileUtil.changeFileExtension(strFileName, strExt);
 		}
-		return strName + "." + strExt;
+		return strFileName + "." + strExt;
 	}
 	
 	/**
@@ -252,20 +251,7 @@ public class FormData
 	
 	private static void appendFileTag(StringBuilder sb, String strTag, String strValue)
 	{
-		sb.append("<" + strTag + ">");
-		String strText = (strValue != null) ? strValue : "";
-		for (int i = 0; i < strText.length(); i++)
-		{
-			char c = strText.charAt(i);
-			switch (c)
-			{
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				default: sb.append(c); break;
-			}
-		}
-		sb.append("</" + strTag + ">\n");
+		sb.append("<" + strTag + ">" + HtmlUtil.escapeHtml((strValue != null) ? strValue : "") + "</" + strTag + ">\n");
 	}
 	
 	private static String getFileValue(HashMap<String, String> mapValues, String strTag)

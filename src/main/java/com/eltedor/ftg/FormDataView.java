@@ -263,9 +263,8 @@ public class FormDataView extends WebView
 			
 			// the command's param is "elementId" or "elementId;callbackFunction"
 			String[] arrayParams = m_commandParamValue.split(";", 2);
-			loadUrl("javascript:(function() { \nvar imageDataURI='data:image/jpg;base64," + Base64Util.encodeBytes(bos.toByteArray())
-					+ "'; f2g_insertImage('" + PdfPreviewDialog.toJsString(arrayParams[0]) + "', imageDataURI, " + strImageAspect
-					+ (arrayParams.length > 1 ? ", " + arrayParams[1] : "") + ");  })()");
+			loadUrl(TemplateEditView.createJsInsertImageCommand("data:image/jpg;base64," + Base64Util.encodeBytes(bos.toByteArray()),
+					PdfPreviewDialog.toJsString(arrayParams[0]), arrayParams.length > 1 ? arrayParams[1] : "", strImageAspect));
 		}
 		catch (Exception e)
 		{

@@ -17,7 +17,6 @@ import android.widget.ViewFlipper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -524,7 +523,7 @@ public class Forms2Go extends Activity
 						{
 							for (FormElementInfo cElement : alTextData)
 							{
-								String strRecipient = decodeValue(cElement.m_strValue);
+								String strRecipient = HtmlUtil.stringByReplacingPercentEscapesUsingEncoding(cElement.m_strValue, "UTF-8");
 								if (cElement.m_strId.equals(cRule.controlID) && strRecipient.length() > 0)
 									alRecipients.add(strRecipient);
 							}
@@ -642,7 +641,7 @@ public class Forms2Go extends Activity
 				for (FormElementInfo cElement : alData)
 				{
 					String strId = cElement.m_strId + (cElement.m_strSubId.length() > 0 ? "[" + cElement.m_strSubId + "]" : "");
-					sbCsv.append("\"" + strId.replace("\"", "\"\"") + "\",\"" + decodeValue(cElement.m_strValue).replace("\"", "\"\"") + "\"\r\n");
+					sbCsv.append("\"" + strId.replace("\"", "\"\"") + "\",\"" + HtmlUtil.stringByReplacingPercentEscapesUsingEncoding(cElement.m_strValue, "UTF-8").replace("\"", "\"\"") + "\"\r\n");
 				}
 			}
 			return sbCsv.toString();
@@ -658,19 +657,6 @@ public class Forms2Go extends Activity
 			nPos = strHtml.length();
 		return strHtml.substring(0, nPos) + "<script>\nwindow.addEventListener('load', function() {\n"
 				+ m_cPdfPreviewDialog.createExportScript(cFormData) + "\n});\n</script>\n" + strHtml.substring(nPos);
-	}
-	
-	// A JavaScript-escaped value of the page as text
-	private static String decodeValue(String strValue)
-	{
-		try
-		{
-			return URLDecoder.decode(strValue, "UTF-8");
-		}
-		catch (Exception e)
-		{
-			return strValue;
-		}
 	}
 	
 	/**

@@ -1064,7 +1064,7 @@ public class HtmlUtil
 	 * Percent-decodes value. On an unsupported encoding or a malformed escape it returns the value
 	 * unchanged.
 	 */
-	private String stringByReplacingPercentEscapesUsingEncoding(String value, String encoding)
+	static String stringByReplacingPercentEscapesUsingEncoding(String value, String encoding)
 	{
 		String decodedValue = "";
 		try
@@ -1082,7 +1082,7 @@ public class HtmlUtil
 	/**
 	 * Escapes the five characters that can break markup or a quoted attribute; null stays null.
 	 */
-	private static String escapeHtml(String value)
+	static String escapeHtml(String value)
 	{
 		if (value == null)
 			return null;

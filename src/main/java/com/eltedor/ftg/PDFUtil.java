@@ -7,7 +7,6 @@ import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.zip.DeflaterOutputStream;
 
@@ -107,10 +106,7 @@ public class PDFUtil
 			sb.append("trailer\n<< /Size " + (alOffsets.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + nXref + "\n%%EOF\n");
 			writeText(bos, sb.toString());
 			
-			FileOutputStream out = new FileOutputStream(filePdf);
-			bos.writeTo(out);
-			out.close();
-			bReturn = true;
+			bReturn = FileUtil.saveDataIntoFile(filePdf.getPath(), bos.toByteArray());
 		}
 		catch (Exception e)
 		{

@@ -975,7 +975,7 @@ public class TemplateEditView extends WebView
 	 * The image data and element id are placed inside single quotes. callbackFunction is appended
 	 * as code, so it must be a function name or an expression.
 	 */
-	private String createJsInsertImageCommand(String encodedImage, String elementId, String callbackFunction, String imageAspect)
+	static String createJsInsertImageCommand(String encodedImage, String elementId, String callbackFunction, String imageAspect)
 	{
 		String strJScommand = "";
 		
