@@ -44,7 +44,9 @@ public class ContactsUtil
 			
 			String strContactID = "";
 			
-			Cursor curMain = Forms2Go.g_cActivity.managedQuery(result, null, null, null, null);
+			// Not a managed query: the activity would query a managed cursor again after a restart,
+			// and this one is closed below.
+			Cursor curMain = cr.query(result, null, null, null, null);
 				
 			if (curMain.getCount() > 0) 
 			{
@@ -117,7 +119,7 @@ public class ContactsUtil
 									phoneNumber = phone;
 								}
 								
-								if ((nPhoneType == Phone.TYPE_WORK) || (nPhoneType == Phone.TYPE_WORK))
+								if ((nPhoneType == Phone.TYPE_WORK) || (nPhoneType == Phone.TYPE_WORK_MOBILE))
 								{
 									phoneNumber = phone;
 									bPhoneFound = true;
@@ -253,9 +255,9 @@ public class ContactsUtil
 					
 				    addrCur.close();
 				}
-				
-				curMain.close();
 			}
+			
+			curMain.close();
 		}
 		catch(Exception e)
 		{

@@ -417,30 +417,30 @@ private FormData processReadClientFormData( SQLiteDatabase db, String strFormUUI
 				"created_date, last_modified_date " +
 				", device_latitude, device_longitude " +
 				"FROM clients_forms WHERE form_uuid='" + escapeSql( strFormUUID ) + "'";
-		Cursor result = db.rawQuery(strQuery, null);
-
-		// An empty result leaves cFormData null. If several rows share the form_uuid, only the
-		// first one is read.
-		result.moveToFirst();
-		if( !result.isAfterLast() )
+		// The cursor is closed however the reading ends.
+		try (Cursor result = db.rawQuery(strQuery, null))
 		{
-			// Indexes follow the order of the SELECT list. Adding or reordering a selected column
-			// means shifting every getter below.
-			int nColumnIndex = 0;
-			cFormData = new FormData();
-			cFormData.setFormUUID( result.getString(nColumnIndex++) );
-			cFormData.setClientUUID( result.getString(nColumnIndex++) );
-			cFormData.setTemplateUUID( result.getString(nColumnIndex++) );
-			cFormData.setTitle( result.getString(nColumnIndex++) );
-			cFormData.setData( result.getString(nColumnIndex++) );
-			cFormData.setNotes( result.getString(nColumnIndex++) );
-			cFormData.setDateCreated( TimeUtil.longToDate(result.getLong(nColumnIndex++)) );
-			cFormData.setDateModified( TimeUtil.longToDate(result.getLong(nColumnIndex++)) );
-			cFormData.setLatitude( result.getString(nColumnIndex++) );
-			cFormData.setLongitude( result.getString(nColumnIndex++) );
+			// An empty result leaves cFormData null. If several rows share the form_uuid, only the
+			// first one is read.
+			result.moveToFirst();
+			if( !result.isAfterLast() )
+			{
+				// Indexes follow the order of the SELECT list. Adding or reordering a selected column
+				// means shifting every getter below.
+				int nColumnIndex = 0;
+				cFormData = new FormData();
+				cFormData.setFormUUID( result.getString(nColumnIndex++) );
+				cFormData.setClientUUID( result.getString(nColumnIndex++) );
+				cFormData.setTemplateUUID( result.getString(nColumnIndex++) );
+				cFormData.setTitle( result.getString(nColumnIndex++) );
+				cFormData.setData( result.getString(nColumnIndex++) );
+				cFormData.setNotes( result.getString(nColumnIndex++) );
+				cFormData.setDateCreated( TimeUtil.longToDate(result.getLong(nColumnIndex++)) );
+				cFormData.setDateModified( TimeUtil.longToDate(result.getLong(nColumnIndex++)) );
+				cFormData.setLatitude( result.getString(nColumnIndex++) );
+				cFormData.setLongitude( result.getString(nColumnIndex++) );
+			}
 		}
-		
-		result.close();
 	}
 	catch( SQLException cSQLEx )
 	{

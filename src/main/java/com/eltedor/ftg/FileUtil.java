@@ -96,13 +96,9 @@ class FileUtil
     {
     	boolean bReturn = true;
     	
-    	try
+    	try (FileOutputStream out = context.openFileOutput(strFileName, Context.MODE_PRIVATE))
     	{
-    		FileOutputStream out = context.openFileOutput(strFileName, Context.MODE_PRIVATE);
-    	    
     		out.write(strData.getBytes());
-    		
-    		out.close();
     	}
     	catch( Exception e)
     	{
@@ -206,11 +202,10 @@ class FileUtil
     			file.createNewFile();
     		}
     		
-    		FileOutputStream out = new FileOutputStream(file);
-    	    
-    		out.write(strData.getBytes());
-    		
-    		out.close();
+    		try (FileOutputStream out = new FileOutputStream(file))
+    		{
+    			out.write(strData.getBytes());
+    		}
     	}
     	catch( Exception e)
     	{
@@ -236,11 +231,10 @@ class FileUtil
     			file.createNewFile();
     		}
     		
-    		FileOutputStream out = new FileOutputStream(file);
-    	    
-    		out.write(byData);
-    		
-    		out.close();
+    		try (FileOutputStream out = new FileOutputStream(file))
+    		{
+    			out.write(byData);
+    		}
     	}
     	catch( Exception e)
     	{
@@ -267,11 +261,10 @@ class FileUtil
     			file.createNewFile();
     		}
     		
-    		FileOutputStream out = new FileOutputStream(file);
-    	    
-    		out.write(byData);
-    		
-    		out.close();
+    		try (FileOutputStream out = new FileOutputStream(file))
+    		{
+    			out.write(byData);
+    		}
     	}
     	catch( Exception e)
     	{
@@ -451,12 +444,8 @@ class FileUtil
     {
 		boolean bReturn = true;
     	
-		try
+		try (InputStream input = Forms2Go.g_cActivity.getAssets().open(strAssetsSubDir + File.separator + strAssetsShortFileName))
 		{
-			InputStream input;
-			
-			input = Forms2Go.g_cActivity.getAssets().open(strAssetsSubDir + File.separator + strAssetsShortFileName);
-			
 			if( input.available() > 0 )
 			{
 				byte[] buffer = new byte[input.available()];
@@ -470,14 +459,11 @@ class FileUtil
 					fileDst.createNewFile();
 				}
 				
-				FileOutputStream out = new FileOutputStream(fileDst);
-				
-				out.write(buffer);
-				
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(fileDst))
+				{
+					out.write(buffer);
+				}
 			}
-			
-			input.close();
 		}
 		catch(Exception e)
 		{
@@ -501,7 +487,8 @@ class FileUtil
     		
     		if( fileSrc != null && fileSrc.exists() )
     		{
-	    		FileInputStream input = new FileInputStream(fileSrc);
+	    		try (FileInputStream input = new FileInputStream(fileSrc))
+	    		{
 	    		 if( input.available() > 0 )
 	    		{
 	    			byte[] buffer = new byte[input.available()];
@@ -516,15 +503,13 @@ class FileUtil
 		    		}
 		    				    						    		
 						    		
-		    		FileOutputStream out = new FileOutputStream(fileDst); 
-		    
-		    		out.write(buffer); 
-		    			
-		    		out.close(); 
+		    		try (FileOutputStream out = new FileOutputStream(fileDst))
+		    		{
+		    			out.write(buffer);
+		    		}
 	    			
 	    		 }
-	    		 
-	    		 input.close(); 
+	    		}
     		}
     		else
     		{

@@ -12,6 +12,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -37,6 +38,7 @@ public class FormDataView extends WebView
 	final class FormJavaScriptInterface
 	{
 		@SuppressWarnings("unused")
+		@JavascriptInterface
 		public void returnFormData(final String strData)
 		{
 			// called off the UI thread, so the data goes through the handler
@@ -252,10 +254,12 @@ public class FormDataView extends WebView
 	{
 		try
 		{
-			Cursor cursor = Forms2Go.g_cActivity.getContentResolver().query(data.getData(), new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-			cursor.moveToFirst();
-			Bitmap bitmap = BitmapFactory.decodeFile(cursor.getString(0));
-			cursor.close();
+			Bitmap bitmap;
+			try (Cursor cursor = Forms2Go.g_cActivity.getContentResolver().query(data.getData(), new String[] { MediaStore.Images.Media.DATA }, null, null, null))
+			{
+				cursor.moveToFirst();
+				bitmap = BitmapFactory.decodeFile(cursor.getString(0));
+			}
 			
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);

@@ -514,7 +514,7 @@ public class FormExportDialog
 			TextView textFileType = (TextView) m_dialog.findViewById(R.id.dialog_form_export_filetype_text);
 			textFileType.setVisibility( bShow ? View.VISIBLE : View.GONE );
 			
-			for( int i = 0; i < 4; i++ )
+			for( int i = 0; i < 5; i++ )
 			{
 				Button buttonFileType = null;
 				

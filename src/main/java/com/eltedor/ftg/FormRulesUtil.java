@@ -35,8 +35,7 @@ public class FormRulesUtil
 				// check that rules record exists and if does, split it by delimiter
 				if(cFormTemplateInfo.getRules() != null && cFormTemplateInfo.getRules().length() != 0)
 				{
-					// splitString returns null when no ';' is present, so a single rule needs a
-					// trailing ';' to be read.
+					// A single rule needs no trailing ';' to be read.
 					String arrayRules[] = splitString(cFormTemplateInfo.getRules(), DEFAULT_RULE_DELIMITER);
 					// loop through each rule
 					if(arrayRules != null && arrayRules.length > 0)
@@ -50,8 +49,7 @@ public class FormRulesUtil
 								// split each rule by EQUAL sign 
 								String arrayRuleParts[] = splitString(strRule, RULES_EQUAL);
 								// Only the first two parts are used, so text after a second '=' is
-								// ignored. A rule with fewer parts is skipped, such as one whose
-								// right side is a single character.
+								// ignored. A rule with fewer parts is skipped.
 								if(arrayRuleParts != null && arrayRuleParts.length >= 2)
 								{
 									// allocate new instance of the rule
@@ -371,8 +369,8 @@ public class FormRulesUtil
 		{
 			try
 			{
-				// place first part as control ID
-				cFormRulesCommandInfo.controlID = arrayCommands[0];
+				// place first part as control ID, without the spaces around it
+				cFormRulesCommandInfo.controlID = arrayCommands[0].trim();
 				
 				// extract value of the command by looking at the second part
 				String strRuleRightPart = arrayCommands[1];
@@ -510,8 +508,8 @@ public class FormRulesUtil
 	{
 		int nControlType = FormRulesCommandInfo.CONTROL_TYPE_INPUT;
 		
-		// Matching here uses the untrimmed text while extractCommandValue trims, so spaces around
-		// a keyword leave the input type.
+		// Keywords match after trimming, as in extractCommandValue.
+		strRuleRightPart = strRuleRightPart.trim();
 		if(strRuleRightPart.compareToIgnoreCase("F2G_company_logo") == 0)
 		{
 			nControlType = FormRulesCommandInfo.CONTROL_TYPE_LOGO;
@@ -633,8 +631,8 @@ public class FormRulesUtil
 	private String []splitString(String inputString, String delimiter)
 	{
 		// Splits on every occurrence of the delimiter, keeping empty pieces between adjacent
-		// delimiters as "". With ";": "a;bc" gives [a, bc], "a;b" gives [a], "a;b;" gives [a, b],
-		// and "abc" or "" gives null.
+		// delimiters as "". With ";": "a;bc" gives [a, bc], "a;b" and "a;b;" give [a, b], "abc"
+		// gives [abc], and "" gives null.
 		String arrayString[] = null;
 		
 		try
@@ -652,8 +650,8 @@ public class FormRulesUtil
 				nLastEnd = inputString.indexOf(delimiter, nLastStart);
 				if(nLastEnd == -1)
 				{
-					// insert remaining string after last delimiter if it is longer than one character
-					if(nLastStart > 0 && nLastStart < inputString.length()-1)
+					// insert remaining string after last delimiter if there is any
+					if(nLastStart < inputString.length())
 					{
 						strWordFound = inputString.substring(nLastStart);
 						delimiterVector.add(strWordFound);

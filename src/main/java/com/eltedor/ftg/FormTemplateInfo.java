@@ -300,10 +300,10 @@ public class FormTemplateInfo
 		{
 			strXml = "<form_template>\n<form_info>\n";
 			strXml += "<UUID>" + getUUID() + "</UUID>\n";
-			strXml += "<displayName>" + getDisplayName() + "</displayName>\n";
-			strXml += "<rules>" + getRules() + "</rules>\n";
-			strXml += "<notes>" + getNotes() + "</notes>\n";
-			strXml += "<category>" + getCategory() + "</category>\n";
+			strXml += "<displayName>" + HtmlUtil.escapeHtml(getDisplayName()) + "</displayName>\n";
+			strXml += "<rules>" + HtmlUtil.escapeHtml(getRules()) + "</rules>\n";
+			strXml += "<notes>" + HtmlUtil.escapeHtml(getNotes()) + "</notes>\n";
+			strXml += "<category>" + HtmlUtil.escapeHtml(getCategory()) + "</category>\n";
 			strXml += "<version>" + getVersion() + "</version>\n";
 			strXml += "</form_info>\n</form_template>";
 		}
@@ -592,22 +592,24 @@ public class FormTemplateInfo
 						this.m_cFormTemplateInfo.setUUID( strValue );
 						break;
 
+					// The parser may hand one text over in several pieces, split at entities and
+					// line breaks, so the texts that can hold them are appended to.
 					case PARSER_STATUS_DISPLAYNAME_DATA:
-						this.m_cFormTemplateInfo.setDisplayName( strValue );
+						this.m_cFormTemplateInfo.setDisplayName( this.m_cFormTemplateInfo.getDisplayName() + strValue );
 						break;
 
 					case PARSER_STATUS_RULES_DATA:
-						// Only rules use append mode. Rules and notes also pass through
-						// prepareString to drop line breaks and tabs.
+						// Rules and notes also pass through prepareString to drop line breaks and
+						// tabs.
 						this.m_cFormTemplateInfo.setRules( prepareString( strValue ), true );
 						break;
 
 					case PARSER_STATUS_NOTES_DATA:
-						this.m_cFormTemplateInfo.setNotes( prepareString( strValue ) );
+						this.m_cFormTemplateInfo.setNotes( this.m_cFormTemplateInfo.getNotes() + prepareString( strValue ) );
 						break;
 
 					case PARSER_STATUS_CATEGORY_DATA:
-						this.m_cFormTemplateInfo.setCategory( strValue );
+						this.m_cFormTemplateInfo.setCategory( this.m_cFormTemplateInfo.getCategory() + strValue );
 						break;
 
 					case PARSER_STATUS_VERSION_DATA:

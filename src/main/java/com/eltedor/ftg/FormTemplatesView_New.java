@@ -275,7 +275,7 @@ public class FormTemplatesView_New  extends WebView
 							sbTemplatesData.append("</div>");
 						}
 						sbTemplatesData.append("<div class=\"category\">");
-						sbTemplatesData.append(cFormTemplateInfo.getCategory());
+						sbTemplatesData.append(HtmlUtil.escapeHtml(cFormTemplateInfo.getCategory()));
 						sbTemplatesData.append("<div class=\"divider_horiz\"></div>"); // <-- we use the divider to create a horizontal line under each category
 						sbTemplatesData.append("</div>");
 						sbTemplatesData.append(NEW_LINE);
@@ -312,13 +312,13 @@ public class FormTemplatesView_New  extends WebView
 						pos = cFormTemplateInfo.getDisplayName().indexOf(" ("); // <-- attempt to split the title for better formatting
 						if(pos != -1)
 						{
-							sbTemplatesData.append(cFormTemplateInfo.getDisplayName().substring(0, pos));						
+							sbTemplatesData.append(HtmlUtil.escapeHtml(cFormTemplateInfo.getDisplayName().substring(0, pos)));						
 							sbTemplatesData.append("<br>");
-							sbTemplatesData.append(cFormTemplateInfo.getDisplayName().substring(pos));
+							sbTemplatesData.append(HtmlUtil.escapeHtml(cFormTemplateInfo.getDisplayName().substring(pos)));
 						}
 						else
 						{
-							sbTemplatesData.append(cFormTemplateInfo.getDisplayName());
+							sbTemplatesData.append(HtmlUtil.escapeHtml(cFormTemplateInfo.getDisplayName()));
 						}
 						sbTemplatesData.append("</div>");
 						sbTemplatesData.append("</div>");
@@ -480,8 +480,8 @@ public class FormTemplatesView_New  extends WebView
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
-			// Returns true for any non-F2G link, so the WebView does not navigate there. F2G links
-			// return false after openTemplate has run.
+			// Returns true for every link, so the WebView does not navigate there and the list stays.
+			// F2G links return after openTemplate has run.
 			boolean bReturn = true;
 			int pos = 0;
 			
@@ -497,7 +497,7 @@ public class FormTemplatesView_New  extends WebView
 					// perform the jump action
 					openTemplate(url.substring(pos + F2G_LOAD_SEPARATOR.length()));
 				}
-				bReturn = false;
+				bReturn = true;
 			}
 			
 			return bReturn;

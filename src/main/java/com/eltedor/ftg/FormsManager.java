@@ -502,15 +502,17 @@ public class FormsManager
                             //compare version numbers before install; also check that the file still exists
                             if (dbFormTemplateInfo.getVersion().compareTo(formTemplateInfo.getVersion()) >= 0 && destPackageFormTemplateFile.exists())
                             {
-                                //we have same or newer version
-                                return false;
+                                //we have same or newer version; the package's other templates may still be new
+                                continue;
                             }
                         }
 
                         //copy form template file to destination
                         if (!FileUtil.copyFile(strTemplateFileName, destPackageFormTemplateFile.getPath()))
                         {
-                            return false; //this is severe fail
+                            //this is severe fail; the extracted files are still removed below
+                            bReturn = false;
+                            break;
                         }
                         
                         //just update or create new form template info
@@ -793,6 +795,7 @@ public class FormsManager
                             continue;
                         }
                         FormTemplateInfo dbFormTemplateInfo = Forms2Go.g_db.readFormTemplateInfo(formTemplateInfo.getUUID());
+                        bImportTemplate = true;
                         if (dbFormTemplateInfo != null)
                         {
                             //compare version numbers before install; also check that the file still exists
@@ -812,7 +815,13 @@ public class FormsManager
                             //copy form template file to destination
                             if (!FileUtil.copyFile(strTemplateFileName, destPackageFormTemplateFile.getPath()))
                             {
-                                return false; //this is severe fail
+                                //this is severe fail; the extracted files are still removed below
+                                if (cMessageData != null)
+                                {
+                                    cMessageData.m_strData = "Failed to Open file.";
+                                }
+                                bReturn = false;
+                                break;
                             }
                             
                             //just update or create new form template info
@@ -849,8 +858,8 @@ public class FormsManager
                     } 
                 }
                 
-                // also copy other supporting files
-                if (bReturn && templateUUID.length() > 0)
+                // also copy other supporting files, unless the installed template is the same or newer
+                if (bReturn && bImportTemplate && templateUUID.length() > 0)
                 {
                     for (int i = 0; i < alFileNames.size(); i++)
                     {

@@ -90,9 +90,9 @@ public class HtmlUtil
 			cFormData.parseData(alTextData, alCheckboxData, alRadioButtonData, alTextareaData, alSelectData, alSignatureData, alImageData);
 			
 			// Tags and attributes are searched in this lowercase copy while values are read from
-			// sbHtml. Every insert and delete below is applied to both at the same index so their
-			// positions stay aligned.
-			StringBuilder sbHtmlLowerCase = new StringBuilder(sbHtml.toString().toLowerCase());
+			// sbHtml. The copy keeps the length of the original, and every insert and delete below
+			// is applied to both at the same index so their positions stay aligned.
+			StringBuilder sbHtmlLowerCase = new StringBuilder(toLowerCase(sbHtml.toString()));
 			
 			// parse text data
 			boolean bSearchForInputTag = (((alTextData != null && alTextData.size() > 0) ||
@@ -304,8 +304,8 @@ public class HtmlUtil
 	
 	/**
 	 * Finds strTagName from nFromIndex. With bCheckNextChar the following character must be a
-	 * space, CR or LF, and it is counted in the length, so "<input " gives length 7. Any other
-	 * character, as in "<input>" or "<inputs", gives not found rather than a search further on.
+	 * space, tab, CR or LF, and it is counted in the length, so "<input " gives length 7. Any other
+	 * character, as in "<input>" or "<inputs", makes the search go on past it.
 	 */
 	private SearchRange findStartTagInHtml(String strTagName, int nFromIndex, StringBuilder sbHtml, boolean bCheckNextChar)
 	{
@@ -323,13 +323,10 @@ public class HtmlUtil
 				if (bCheckNextChar)
 				{
 					char charNext = sbHtml.charAt(range.location + range.length);
-					if (charNext == ' ' || charNext == '\n' || charNext == '\r')
+					if (charNext == ' ' || charNext == '\t' || charNext == '\n' || charNext == '\r')
 						range.length++;
 					else
-					{
-						range.location = SearchRange.SEARCH_NOT_FOUND;
-						range.length = 0;
-					}
+						range = findStartTagInHtml(strTagName, nPos + 1, sbHtml, bCheckNextChar);
 				}				
 			}
 		}
@@ -377,8 +374,8 @@ public class HtmlUtil
 	/**
 	 * Returns the quoted value of the first whole-word occurrence of the attribute inside
 	 * searchRange, or null. The name is matched in the lowercase copy, so "ID" and "id" both
-	 * match, but the value is read from sbHtml and keeps its case. A match must follow a space, CR
-	 * or LF. A match at index 0 yields null, as does a value without quotes. An empty value like
+	 * match, but the value is read from sbHtml and keeps its case. A match must follow a space, tab,
+	 * CR or LF. A match at index 0 yields null, as does a value without quotes. An empty value like
 	 * id="" also yields null, because the end index falls before the start.
 	 */
 	private String findAttributeValue(String strAttributeName, SearchRange searchRange, StringBuilder sbHtml, StringBuilder sbHtmlLowerCase)
@@ -399,15 +396,12 @@ public class HtmlUtil
 				{
 					// find attribute name as word
 					char charPrev = sbHtmlLowerCase.charAt(range1.location - 1);
-					if (charPrev != ' ' && charPrev != '\n' && charPrev != '\r')
+					if (charPrev != ' ' && charPrev != '\t' && charPrev != '\n' && charPrev != '\r')
 					{
 						int nOffset = range1.location + range1.length - searchRange.location;
-						// Skipping a partial match such as "data-id" advances the caller's
-						// searchRange object in place before recursing, so later users of that
-						// same object see a narrower range.
-						searchRange.location += nOffset;
-						searchRange.length -= nOffset;
-						value = findAttributeValue(strAttributeName, searchRange, sbHtml, sbHtmlLowerCase);
+						// A partial match such as "data-id" is skipped by searching on in a range
+						// of its own, so the caller's searchRange stays whole for later lookups.
+						value = findAttributeValue(strAttributeName, new SearchRange(searchRange.location + nOffset, searchRange.length - nOffset), sbHtml, sbHtmlLowerCase);
 					}
 					else
 					{
@@ -429,9 +423,7 @@ public class HtmlUtil
 									if (charNext != ' ')
 									{
 										int nOffset = range2.location + range2.length - searchRange.location;
-										searchRange.location += nOffset;
-										searchRange.length -= nOffset;
-										value = findAttributeValue(strAttributeName, searchRange, sbHtml, sbHtmlLowerCase);
+										value = findAttributeValue(strAttributeName, new SearchRange(searchRange.location + nOffset, searchRange.length - nOffset), sbHtml, sbHtmlLowerCase);
 										return value;
 									}
 								}
@@ -485,7 +477,8 @@ public class HtmlUtil
 	/**
 	 * Same matching rules as findAttributeValue, but returns the span of the whole attribute, from
 	 * the first letter of the name to the closing quote. E.g. value="abc" at 40 gives location 40,
-	 * length 11, ready to delete. Location stays -1 when nothing matches.
+	 * length 11, ready to delete. An attribute without a value, as checked in <input checked>, spans
+	 * its name. Location stays -1 when nothing matches.
 	 */
 	private SearchRange findAttributeRange(String strAttributeName, SearchRange searchRange, StringBuilder sbHtml, StringBuilder sbHtmlLowerCase)
 	{
@@ -505,16 +498,25 @@ public class HtmlUtil
 				{
 					// find attribute name as word
 					char charPrev = sbHtmlLowerCase.charAt(range1.location - 1);
-					if (charPrev != ' ' && charPrev != '\n' && charPrev != '\r')
+					if (charPrev != ' ' && charPrev != '\t' && charPrev != '\n' && charPrev != '\r')
 					{
 						int nOffset = range1.location + range1.length - searchRange.location;
-						searchRange.location += nOffset;
-						searchRange.length -= nOffset;
-						rangeReturn = findAttributeRange(strAttributeName, searchRange, sbHtml, sbHtmlLowerCase);
+						rangeReturn = findAttributeRange(strAttributeName, new SearchRange(searchRange.location + nOffset, searchRange.length - nOffset), sbHtml, sbHtmlLowerCase);
 					}
 					else
 					{
 						indexStart = range1.location;
+						
+						// an attribute without a value ends the range or is followed by another one
+						int nNext = range1.location + range1.length;
+						while (nNext < searchRange.location + searchRange.length && Character.isWhitespace(sbHtmlLowerCase.charAt(nNext)))
+							nNext++;
+						if (nNext == searchRange.location + searchRange.length || (nNext > range1.location + range1.length && sbHtmlLowerCase.charAt(nNext) != '='))
+						{
+							rangeReturn.location = indexStart;
+							rangeReturn.length = range1.length;
+							return rangeReturn;
+						}
 						
 						// find '=' character
 						String searchFor = "=";
@@ -532,9 +534,7 @@ public class HtmlUtil
 									if (charNext != ' ')
 									{
 										int nOffset = range2.location + range2.length - searchRange.location;
-										searchRange.location += nOffset;
-										searchRange.length -= nOffset;
-										rangeReturn = findAttributeRange(strAttributeName, searchRange, sbHtml, sbHtmlLowerCase);
+										rangeReturn = findAttributeRange(strAttributeName, new SearchRange(searchRange.location + nOffset, searchRange.length - nOffset), sbHtml, sbHtmlLowerCase);
 										return rangeReturn;
 									}
 								}
@@ -629,7 +629,7 @@ public class HtmlUtil
 		
 	    // insert text
 		sbHtml.insert(rangeInsideTag.location + rangeInsideTag.length, decodedValue);
-		sbHtmlLowerCase.insert(rangeInsideTag.location + rangeInsideTag.length, decodedValue.toLowerCase());
+		sbHtmlLowerCase.insert(rangeInsideTag.location + rangeInsideTag.length, toLowerCase(decodedValue));
 
 		nEndOffset += decodedValue.length();
 		
@@ -683,7 +683,7 @@ public class HtmlUtil
 			
 		    // insert text
 			sbHtml.insert(rangeInsideTag.location + rangeInsideTag.length, decodedValue);
-			sbHtmlLowerCase.insert(rangeInsideTag.location + rangeInsideTag.length, decodedValue.toLowerCase());
+			sbHtmlLowerCase.insert(rangeInsideTag.location + rangeInsideTag.length, toLowerCase(decodedValue));
 
 			nEndOffset += decodedValue.length();			
 		}
@@ -738,7 +738,7 @@ public class HtmlUtil
 			
 		    // insert text
 			sbHtml.insert(rangeInsideTag.location + rangeInsideTag.length, decodedValue);
-			sbHtmlLowerCase.insert(rangeInsideTag.location + rangeInsideTag.length, decodedValue.toLowerCase());
+			sbHtmlLowerCase.insert(rangeInsideTag.location + rangeInsideTag.length, toLowerCase(decodedValue));
 
 			nEndOffset += decodedValue.length();			
 		}
@@ -793,7 +793,7 @@ public class HtmlUtil
 		
 	    // insert text
 		sbHtml.insert(nInsertPosition, decodedValue);
-		sbHtmlLowerCase.insert(nInsertPosition, decodedValue.toLowerCase());
+		sbHtmlLowerCase.insert(nInsertPosition, toLowerCase(decodedValue));
 		
 		nEndOffset += decodedValue.length();
 		
@@ -802,8 +802,9 @@ public class HtmlUtil
 	
 	/**
 	 * Every entry with this id is collected in list order. The n-th collected entry is applied to
-	 * the n-th <option> only when its m_strSubId parses to n. Only the literal "<option>" is
-	 * matched, so options that carry attributes are not counted.
+	 * the n-th <option> only when its m_strSubId parses to n, and the scan moves past the option
+	 * either way. Only the literal "<option>" is matched, so options that carry attributes are not
+	 * counted.
 	 */
 	private int insertSelectData(String strID, ArrayList<FormElementInfo> alSelectData, StringBuilder sbHtml, StringBuilder sbHtmlLowerCase, SearchRange rangeInsideTag)
 	{
@@ -833,6 +834,7 @@ public class HtmlUtil
 			
 			// This checks the last entry found with the id. A non-numeric m_strSubId makes
 			// parseInt throw, and the catch returns the offset accumulated so far.
+			formElementInfo = alSelectData.get(arrayIndexes.get(arrayIndexes.size() - 1));
 			if (formElementInfo.m_strValue == null || formElementInfo.m_strSubId == null)
 				return nEndOffset;
 			
@@ -882,18 +884,17 @@ public class HtmlUtil
 						
 					    // insert text
 						sbHtml.insert(rangeStartOption.location - 1, decodedValue);
-						sbHtmlLowerCase.insert(rangeStartOption.location - 1, decodedValue.toLowerCase());
+						sbHtmlLowerCase.insert(rangeStartOption.location - 1, toLowerCase(decodedValue));
 						
 						rangeInsideTag.length += decodedValue.length();
 						rangeEndOption.location += decodedValue.length();
 						
 						nEndOffset += decodedValue.length();
 					}
-					
-					// update nStartIndex
-					nStartIndex = rangeEndOption.location + rangeEndOption.length;
 				}
 	
+				// update nStartIndex
+				nStartIndex = rangeEndOption.location + rangeEndOption.length;
 				indexOption++;
 			}
 			
@@ -982,7 +983,9 @@ public class HtmlUtil
 		SearchRange rangeExisting = findAttributeRange("style", rangeInsideTag, sbHtml, sbHtmlLowerCase);
 		if (rangeExisting.location != SearchRange.SEARCH_NOT_FOUND)
 		{
-			final String strBorderNone = "border:none;";
+			// a style whose last declaration has no ';' gets one first
+			char charLast = sbHtml.charAt(rangeExisting.location + rangeExisting.length - 2);
+			final String strBorderNone = (charLast == ';' || charLast == '"' || charLast == '\'') ? "border:none;" : ";border:none;";
 			sbHtml.insert(rangeExisting.location + rangeExisting.length - 1, strBorderNone);
 			sbHtmlLowerCase.insert(rangeExisting.location + rangeExisting.length - 1, strBorderNone);
 						
@@ -1053,11 +1056,22 @@ public class HtmlUtil
 		
 	    // insert text
 		sbHtml.insert(nInsertPosition, decodedValue);
-		sbHtmlLowerCase.insert(nInsertPosition, decodedValue.toLowerCase());
+		sbHtmlLowerCase.insert(nInsertPosition, toLowerCase(decodedValue));
 		
 		nEndOffset += decodedValue.length();
 		
 		return nEndOffset;
+	}
+	
+	/**
+	 * Lowercases char by char, so the copy keeps the length and the positions of the original.
+	 */
+	private static String toLowerCase(String value)
+	{
+		char[] chars = value.toCharArray();
+		for (int i = 0; i < chars.length; i++)
+			chars[i] = Character.toLowerCase(chars[i]);
+		return new String(chars);
 	}
 	
 	/**
@@ -1152,7 +1166,7 @@ public class HtmlUtil
 			if (sbHtml == null || sbHtml.length() == 0)
 				return;
 							
-			StringBuilder sbHtmlLowerCase = new StringBuilder(sbHtml.toString().toLowerCase());
+			StringBuilder sbHtmlLowerCase = new StringBuilder(toLowerCase(sbHtml.toString()));
 			
 			ArrayList<FormElementInfo> alTextData = new ArrayList<FormElementInfo>();
 			ArrayList<FormElementInfo> alImageData = new ArrayList<FormElementInfo>();
@@ -1306,7 +1320,7 @@ public class HtmlUtil
 		
 	    // insert text
 		sbHtml.insert(rangeTagValue.location, decodedValue);
-		sbHtmlLowerCase.insert(rangeTagValue.location, decodedValue.toLowerCase());
+		sbHtmlLowerCase.insert(rangeTagValue.location, toLowerCase(decodedValue));
 		
 		nEndOffset += decodedValue.length();
 		
@@ -1376,7 +1390,7 @@ public class HtmlUtil
 				return strHtml;
 			
 			StringBuilder sbHtml = new StringBuilder(strHtml);
-			StringBuilder sbHtmlLowerCase = new StringBuilder(strHtml.toLowerCase());
+			StringBuilder sbHtmlLowerCase = new StringBuilder(toLowerCase(strHtml));
 			
 			// parse label data
 			boolean bSearchForSpan = ((formTemplateInfo.arrayLabelData != null && formTemplateInfo.arrayLabelData.size() > 0) ? true : false);

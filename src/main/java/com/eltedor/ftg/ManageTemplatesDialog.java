@@ -239,7 +239,8 @@ public class ManageTemplatesDialog
 				m_txtInstructions.setText(strText);
 			}
 			
-			// Edit mode has no import action, and the done button reads as Close.
+			// Edit mode has no import action, and the done button reads as Close. The dialog is
+			// reused, so manage mode brings both back.
 			if (m_nAction == MTVC_ACTION_EDIT_TEMPLATES)
 			{			
 				Button buttonImport = (Button) m_dialog.findViewById(R.id.dialog_import_button);
@@ -253,6 +254,11 @@ public class ManageTemplatesDialog
 				{
 					m_btnDone.setText(Forms2Go.g_cActivity.getResourceString(R.string.DIALOG_BUTTON_CLOSE));
 				}
+			}
+			else
+			{
+				m_dialog.findViewById(R.id.dialog_import_button).setVisibility(View.VISIBLE);
+				((Button) m_dialog.findViewById(R.id.dialog_done_button)).setText(Forms2Go.g_cActivity.getResourceString(R.string.DIALOG_BUTTON_DONE));
 			}
 		}
 		catch(Exception e)

@@ -216,6 +216,7 @@ public class PdfPreviewDialog
 		        ViewGroup.LayoutParams params = m_webView.getLayoutParams();
 	            params.width = nWebViewWidth;
 	            params.height = nWebViewHeight;
+	            m_webView.setLayoutParams(params);
 	        }
 		} 
 		catch (Exception e)
@@ -438,7 +439,8 @@ public class PdfPreviewDialog
 		sb.append(toJsString(control_ID));
 		sb.append("\");");
 
-		// create the code building
+		// create the code building; a template without this control is left alone
+		sb.append("if (control != null) { ");
 		sb.append("if (control.src != null) ");
 		sb.append("{ control.src=\"");
 		sb.append(toJsString(strEncodedImage));
@@ -461,6 +463,7 @@ public class PdfPreviewDialog
 	        sb.append("; ");
 		}
 		
+		sb.append("} ");
 		sb.append("\n");
 	}	
 	

@@ -281,7 +281,7 @@ public class SavedFormsView_New extends WebView {
                         }
 
                         sbTemplatesData.append("<div class=\"category\">"); // <div class="category">
-                        sbTemplatesData.append(cFormData.getTitle()); // category placeholder
+                        sbTemplatesData.append(HtmlUtil.escapeHtml(cFormData.getTitle())); // category placeholder
                         sbTemplatesData.append("<div class=\"divider_horiz\"></div>"); // <div class="divider_horiz"></div>
                         sbTemplatesData.append("</div>"); // </div>
                         sbTemplatesData.append(NEW_LINE);
@@ -319,11 +319,11 @@ public class SavedFormsView_New extends WebView {
                         pos = cFormData.getTitle().indexOf(" (");
                         if (pos != -1) {
                             // insert line break before the parenthesized part of the title
-                            sbTemplatesData.append(cFormData.getTitle().substring(0, pos));
+                            sbTemplatesData.append(HtmlUtil.escapeHtml(cFormData.getTitle().substring(0, pos)));
                             sbTemplatesData.append("<br>");
-                            sbTemplatesData.append(cFormData.getTitle().substring(pos));
+                            sbTemplatesData.append(HtmlUtil.escapeHtml(cFormData.getTitle().substring(pos)));
                         } else {
-                            sbTemplatesData.append(cFormData.getTitle());
+                            sbTemplatesData.append(HtmlUtil.escapeHtml(cFormData.getTitle()));
                         }
                         sbTemplatesData.append("</div>");
 
@@ -495,7 +495,7 @@ public class SavedFormsView_New extends WebView {
                 }
 
                 // when we are done processing - don't let the WebView load the URL
-                bResult = false;
+                bResult = true;
             }
             return bResult;
         }

@@ -772,16 +772,18 @@ public class SettingsDialog
 		    };
 		         
 		    		         
-		    // - Get the cursor
-		    Cursor cursor = Forms2Go.g_cActivity.getContentResolver().query(imageUri, filePathColumn, null, null, null);
-		    // The result of moveToFirst is not checked. An empty cursor makes getString throw,
-		    // which ends in false.
-		    cursor.moveToFirst();
-		             
-		    // - Read the file path from the first row
-		    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		    String imageFilePath = cursor.getString(columnIndex);
-		    cursor.close();
+		    // - Get the cursor, which is closed however the reading ends
+		    String imageFilePath;
+		    try (Cursor cursor = Forms2Go.g_cActivity.getContentResolver().query(imageUri, filePathColumn, null, null, null))
+		    {
+			    // The result of moveToFirst is not checked. An empty cursor makes getString throw,
+			    // which ends in false.
+			    cursor.moveToFirst();
+			             
+			    // - Read the file path from the first row
+			    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			    imageFilePath = cursor.getString(columnIndex);
+		    }
 		     
 		    if( imageFilePath == null || imageFilePath.length() == 0 )
 		    {

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -31,6 +32,7 @@ public class TemplateEditView extends WebView
 	final class FormJavaScriptInterface 
 	{
 	      @SuppressWarnings("unused")
+	      @JavascriptInterface
 	      public void returnTemplateData(final String strData)
 	      {
 	    	  if (m_handler != null) {
@@ -95,6 +97,8 @@ public class TemplateEditView extends WebView
 			// false so WebView handles them by default.
 			if (message.startsWith(F2G_CALLBACK_PROTOCOL)) {
 				processJavaScriptCallback(message.substring(F2G_CALLBACK_PROTOCOL.length()));
+				// the alert is answered, so the page's script goes on
+				result.confirm();
 				bReturn = true;
 			}
 				
@@ -832,18 +836,18 @@ public class TemplateEditView extends WebView
                // file ends the insert silently.
                String[] filePathColumn = { "_data" };
 
-               Cursor cursor = Forms2Go.g_cActivity.getContentResolver().query(uri, filePathColumn, null, null, null);
-               
-               if (cursor == null) {
-            	   return;
+               String imageFilePath;
+               try (Cursor cursor = Forms2Go.g_cActivity.getContentResolver().query(uri, filePathColumn, null, null, null))
+               {
+	               if (cursor == null) {
+	            	   return;
+	               }
+	               
+	               cursor.moveToFirst();
+	
+	               int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	               imageFilePath = cursor.getString(columnIndex);
                }
-               
-               cursor.moveToFirst();
-
-               int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-               String imageFilePath = cursor.getString(columnIndex);
-
-               cursor.close();
 
                if (imageFilePath == null || imageFilePath.length() == 0) {
             	   return;

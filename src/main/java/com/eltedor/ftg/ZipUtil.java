@@ -24,11 +24,10 @@ public class ZipUtil
 	{
 		boolean bReturn = true;
 
-		try
+		// The archive is closed however the reading ends.
+		try (FileInputStream fis = new FileInputStream(strZipFileName);
+			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis)))
 		{
-			FileInputStream fis = new FileInputStream(strZipFileName);
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
-
 			ZipEntry ze = null;
 			// The trailing separator makes the prefix test exact, so "/data/out2/x" fails for
 			// "/data/out".
@@ -49,17 +48,16 @@ public class ZipUtil
 				byte[] data = new byte[2048];
 				int count;
 
-				FileOutputStream fos = new FileOutputStream(strOutputFileName);
-				BufferedOutputStream dest = new BufferedOutputStream(fos, 2048);
+				try (FileOutputStream fos = new FileOutputStream(strOutputFileName);
+					BufferedOutputStream dest = new BufferedOutputStream(fos, 2048))
+				{
+		        	while((count = zis.read(data, 0, 2048)) != -1)
+		        	{
+		        		dest.write(data, 0, count);
+		        	}
 
-	        	while((count = zis.read(data, 0, 2048)) != -1)
-	        	{
-	        		dest.write(data, 0, count);
-	        	}
-
-	        	dest.flush();
-	        	dest.close();
-	        	fos.close();
+		        	dest.flush();
+				}
 
 				// Only written files are listed; skipped entries are not. If an exception ends the
 				// loop, files already written stay on disk and in the list.
@@ -68,9 +66,6 @@ public class ZipUtil
 					alFileNames.add(strOutputFileName);
 				}
 			}
-
-			zis.close();
-			fis.close();
 		}
 		catch(Exception e){bReturn = false;}
 
@@ -79,11 +74,10 @@ public class ZipUtil
 	private boolean performZipFiles(ArrayList<String> alFileNames, String strZipFileName)
 	{
 		boolean bReturn = true;
-		try
+		// Closing finishes the archive and also closes fos, however the writing ends.
+		try (FileOutputStream fos = new FileOutputStream(strZipFileName);
+			ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos)))
 		{
-			FileOutputStream fos = new FileOutputStream(strZipFileName);
-			ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
-
 			String fullFileName;
 			String shortFileName;
 			for (int i = 0; i < alFileNames.size(); i++)
@@ -109,9 +103,6 @@ public class ZipUtil
 					zos.closeEntry();
 				}
 			}
-
-			// Closing finishes the archive and also closes fos.
-			zos.close();
 		}
 		catch(Exception e){bReturn = false;}
 

@@ -188,6 +188,10 @@ public class ExportTest extends FormsTestCase
 	public void sharedFormOpenedWithTheAppBringsBackTemplateAndForm() throws Exception
 	{
 		openSavedForm("Invoice", "Invoice 1");
+		// a category as a user may type it
+		FormTemplateInfo cTemplate = Forms2Go.g_db.readFormTemplateInfo(FormTest.INVOICE_UUID);
+		cTemplate.setCategory("Sales & <Billing>");
+		Forms2Go.g_db.updateFormTemplateInfo(cTemplate);
 		Dialog dialog = exportDialog(R.id.menu_save_shared);
 		touch(dialog.findViewById(R.id.fileformat_button_F2GX));
 		continueWith(dialog, "Invoice 1.f2gx");
@@ -203,6 +207,7 @@ public class ExportTest extends FormsTestCase
 		idle();
 		assertEquals("Successfuly imported\n'Invoice 1' form.", alertMessage());
 		assertEquals("Invoice", Forms2Go.g_db.readFormTemplateInfo(FormTest.INVOICE_UUID).getDisplayName());
+		assertEquals("Sales & <Billing>", Forms2Go.g_db.readFormTemplateInfo(FormTest.INVOICE_UUID).getCategory());
 		assertEquals(DATA, Forms2Go.g_db.readClientFormData(strFormUUID).getData());
 		
 		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(fileReceived.getParent(), "missing.f2gx"))));

@@ -217,6 +217,9 @@ public class FormTest extends FormsTestCase
 		assertEquals("javascript:(function() { \nf2g_setContactData('John', 'Smith', 'Smith & Sons', '555-0100', '555-0101', "
 				+ "'john@example.com', 'smith.example', '1 Main St', 'Springfield', 'IL', '62701', 'USA'); })()",
 				page(view).getLastLoadedUrl());
+		
+		// the activity keeps no closed cursor to query again when the user comes back to it
+		assertTrue(shadowOf(activity).getManagedCursors().isEmpty());
 	}
 	
 	@Test
@@ -309,5 +312,36 @@ public class FormTest extends FormsTestCase
 		assertTrue(strHtml.contains("value=\"Ann &amp; Bo\"") && strHtml.contains("checked=\"true\"") && strHtml.contains(">two\nlines</textarea>"));
 		assertTrue(strHtml.contains("<option selected=\"true\" >b</option>") && strHtml.contains("src=\"data:image/png;base64,AAA=\""));
 		assertTrue(strHtml.contains("<img style=\"width:10px;\" \nsrc=\"data:image/jpg;base64,BBB=\">"));
+	}
+	
+	@Test
+	public void valuesReachTheControlsWhateverTheirMarkup()
+	{
+		launch();
+		FormData cFormData = new FormData();
+		cFormData.setData("<form_data><f2g_text><id>client_name</id><value>Ann</value></f2g_text>"
+				+ "<f2g_radio><id>pay_cash</id><value>false</value></f2g_radio>"
+				+ "<f2g_select><id>terms</id><subid>2</subid><value>false</value><id>terms</id><subid>1</subid><value>true</value></f2g_select>"
+				+ "<f2g_image><id>photo</id><subid></subid><value>data:image/jpg;base64,BBB=</value></f2g_image></form_data>");
+		// a capital dotted I, plain tags, a tab, a class holding "id", a bare checked, options out of order, a style without ';'
+		StringBuilder sbHtml = new StringBuilder("<p>\u0130stanbul</p><div><span>x</span></div>\n"
+				+ "<input\ttype=\"text\" class=\"wide\" id=\"client_name\"><input type=\"radio\" id=\"pay_cash\" checked>"
+				+ "<select id=\"terms\"><option>a</option><option>b</option><option>c</option></select><div id=\"photo\" style=\"color:red\"></div>");
+		new HtmlUtil().insertFormDataInsideHtml(cFormData, sbHtml);
+		assertEquals("<p>\u0130stanbul</p><div><span>x</span></div>\n"
+				+ "<input\ttype=\"text\" class=\"wide\" id=\"client_name\" value=\"Ann\" ><input type=\"radio\" id=\"pay_cash\" >"
+				+ "<select id=\"terms\"><option>a</option><option selected=\"true\" >b</option><option>c</option></select>"
+				+ "<div id=\"photo\" style=\"color:red;border:none;\">\n<img style=\"\" \nsrc=\"data:image/jpg;base64,BBB=\">\n</div>", sbHtml.toString());
+		
+		// the company logo replaces its whole img tag
+		FormRulesCommandInfo cLogoRule = new FormRulesCommandInfo();
+		cLogoRule.controlID = "company_logo";
+		cLogoRule.controlType = FormRulesCommandInfo.CONTROL_TYPE_LOGO;
+		cLogoRule.value = "data:image/png;base64,CCC=";
+		java.util.Vector<FormRulesCommandInfo> vRules = new java.util.Vector<FormRulesCommandInfo>();
+		vRules.add(cLogoRule);
+		sbHtml = new StringBuilder("<img class=\"width_limited\" id=\"company_logo\" src=\"logo.png\"><p>");
+		new HtmlUtil().insertRuleCommandsInsideHtml(vRules, sbHtml);
+		assertEquals("\n<img style=\"\" src=\"data:image/png;base64,CCC=\">\n<p>", sbHtml.toString());
 	}
 }

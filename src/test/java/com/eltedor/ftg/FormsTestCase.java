@@ -152,7 +152,7 @@ public abstract class FormsTestCase
 		Matcher matcher = Pattern.compile("href=\"(F2G_load://#\\d+)\">(?:(?!href=).)*?<div class=\"label\">"
 				+ Pattern.quote(strLabel) + "</div>").matcher(strHtml);
 		assertTrue(strLabel + " is listed", matcher.find());
-		page(listView).getWebViewClient().shouldOverrideUrlLoading(listView, matcher.group(1));
+		assertTrue("the list stays loaded", page(listView).getWebViewClient().shouldOverrideUrlLoading(listView, matcher.group(1)));
 		idle();
 	}
 	

@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -46,8 +47,8 @@ public class TemplatesTest extends FormsTestCase
 		zos.putNextEntry(new ZipEntry("timesheet.html"));
 		zos.write("<html><body><input type=\"text\" id=\"hours\"></body></html>".getBytes());
 		zos.putNextEntry(new ZipEntry("timesheet.xml"));
-		zos.write(("<form_template><form_info><UUID>" + PACKAGE_UUID + "</UUID><displayName>Timesheet</displayName><rules></rules>"
-				+ "<notes></notes><category>Work</category><version>" + strVersion + "</version></form_info></form_template>").getBytes());
+		zos.write(("<form_template><form_info><UUID>" + PACKAGE_UUID + "</UUID><displayName>Timesheet</displayName>"
+				+ "<rules>signature = F2G_signature; landscape = F2G_form_orientation;</rules><notes>Hours &amp; rates</notes><category>Work</category><version>" + strVersion + "</version></form_info></form_template>").getBytes());
 		zos.close();
 		return filePackage;
 	}
@@ -123,6 +124,11 @@ public class TemplatesTest extends FormsTestCase
 		assertTrue(rowOf(templatesList(), "Timesheet") >= 0);
 		FormTemplateInfo cTemplate = Forms2Go.g_db.readFormTemplateInfo(PACKAGE_UUID);
 		assertEquals(FormTemplateInfo.FORM_TEMPLATE_IMPORTED, cTemplate.getOriginatedType());
+		assertEquals("Hours & rates", cTemplate.getNotes());
+		FormRulesUtil cRules = new FormRulesUtil();
+		MiscUtil.NCBoolean cLandscape = new MiscUtil.NCBoolean();
+		assertTrue(cRules.findFormOrientationRule(PACKAGE_UUID, cLandscape) && cLandscape.m_bData);
+		assertEquals("signature", cRules.findSignatureRules(PACKAGE_UUID).get(0).controlID);
 		assertTrue(new File(Forms2Go.g_cFormsManager.getFormsDirectory(), PACKAGE_UUID + ".html").exists());
 		
 		// the same version again is no news
@@ -137,8 +143,13 @@ public class TemplatesTest extends FormsTestCase
 	{
 		launch();
 		writePackage("1");
+		// the dialog shown for editing templates before keeps none of that mode
+		clickMenu(R.id.menu_edit_templates);
+		latestDialog().dismiss();
 		clickMenu(R.id.menu_manage_templates);
 		Dialog dialog = latestDialog();
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_import_button).getVisibility());
+		assertEquals(activity.getString(R.string.DIALOG_BUTTON_DONE), ((TextView) dialog.findViewById(R.id.dialog_done_button)).getText().toString());
 		dialog.findViewById(R.id.dialog_import_button).performClick();
 		
 		((CheckBox) row(templatesList(), "Service Report").findViewById(R.id.form_template_check)).setChecked(false);
@@ -212,6 +223,12 @@ public class TemplatesTest extends FormsTestCase
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
 		assertTrue(page(editView()).getLastLoadedUrl().contains("var imageDataURI='data:image/jpg;base64,"));
 		assertTrue(page(editView()).getLastLoadedUrl().contains("f2g_insertImage('photo', imageDataURI, 0.75"));
+		
+		// the page may ask by an alert, which is answered so that the page goes on
+		final boolean[] abAnswered = { false };
+		JsResult result = new JsResult(r -> abAnswered[0] = true);
+		assertTrue(page(editView()).getWebChromeClient().onJsAlert(editView(), "", "F2G_callback://cmd=F2G_insert_image&param=photo", result));
+		assertTrue(abAnswered[0]);
 		
 		// title and category are both needed
 		saveTemplate("My Invoice", "", "");
