@@ -673,16 +673,16 @@ public class Forms2Go extends Activity
 		try
 		{
 			File fileAttachment = new File(g_cFormsManager.getCacheDirectory(), "attachment." + FormsManager.EXT_FORM_EXCHANGE_FILE);
-			InputStream input = getContentResolver().openInputStream(intent.getData());
-			FileOutputStream out = new FileOutputStream(fileAttachment);
-			byte[] buffer = new byte[8192];
-			int nRead;
-			while ((nRead = input.read(buffer)) != -1)
+			try (InputStream input = getContentResolver().openInputStream(intent.getData());
+				FileOutputStream out = new FileOutputStream(fileAttachment))
 			{
-				out.write(buffer, 0, nRead);
+				byte[] buffer = new byte[8192];
+				int nRead;
+				while ((nRead = input.read(buffer)) != -1)
+				{
+					out.write(buffer, 0, nRead);
+				}
 			}
-			out.close();
-			input.close();
 			g_cFormsManager.importFormPackageFileAndData(fileAttachment.getParentFile(), fileAttachment.getName(), cMessage);
 			fileAttachment.delete();
 		}
