@@ -333,9 +333,9 @@ public class ContactsUtil
 						cityName = fields[i].trim();
 						break;
 					case 2:
-						String strFiled = fields[i].trim();
+						String strField = fields[i].trim();
 						
-						int nPos = strFiled.lastIndexOf(" ");
+						int nPos = strField.lastIndexOf(" ");
 						
 						if (nPos == -1)
 						{
@@ -343,7 +343,7 @@ public class ContactsUtil
 						}
 						else
 						{
-							String strSuffix = strFiled.substring(nPos + 1);
+							String strSuffix = strField.substring(nPos + 1);
 							
 							// Five digits with an optional four-digit extension, such as 12345 or
 							// 12345-6789.
@@ -351,7 +351,7 @@ public class ContactsUtil
 							
 							if (strSuffix.matches(strZipCodePattern))
 							{
-								stateName = strFiled.substring(0, nPos).trim();
+								stateName = strField.substring(0, nPos).trim();
 								zipCode = strSuffix;
 							}
 							else

@@ -145,9 +145,9 @@ public Vector<FormData> readClientFormDataListByDate( boolean bSortDescending )
 }
 
 //-------------------------------------------------------------------------------------------
-public Vector<FormData> readClientFormDataListByCategory( ArrayList<String> alCategpries, boolean bSortDescending )
+public Vector<FormData> readClientFormDataListByCategory( ArrayList<String> alCategories, boolean bSortDescending )
 {
-	Vector<FormData> formsList = processReadClientFormDataListByCategory( m_database, alCategpries, bSortDescending );
+	Vector<FormData> formsList = processReadClientFormDataListByCategory( m_database, alCategories, bSortDescending );
 	return formsList;
 }
 
@@ -337,16 +337,16 @@ private boolean verifyDatabaseVersion( SQLiteDatabase db )
 	boolean		bReturn = true;
 	try
 	{
-		String	srtDbVersion = getDatabaseVersion( db );
+		String	strDbVersion = getDatabaseVersion( db );
 		// Any other stored value, including the current version, leaves the schema as it is. The
 		// version row is rewritten only after the conversions for that branch have been attempted.
-		if( srtDbVersion.compareToIgnoreCase("1.0") == 0 )
+		if( strDbVersion.compareToIgnoreCase("1.0") == 0 )
 		{
 			convertDatabaseFrom1_0to1_1( db );
 			convertDatabaseFrom1_1to1_2( db );
 			setDatabaseVersion( db, DATABASE_VERSION);
 		}
-		else if( srtDbVersion.compareToIgnoreCase("1.1") == 0 )
+		else if( strDbVersion.compareToIgnoreCase("1.1") == 0 )
 		{	
 			convertDatabaseFrom1_1to1_2( db );
 			setDatabaseVersion( db, DATABASE_VERSION);
@@ -633,7 +633,7 @@ private Vector<FormData> processReadClientFormDataListByDate( SQLiteDatabase db,
 }
 
 //-------------------------------------------------------------------------------------------
-private Vector<FormData> processReadClientFormDataListByCategory( SQLiteDatabase db, ArrayList<String>alCategpries, boolean bSortDescending )
+private Vector<FormData> processReadClientFormDataListByCategory( SQLiteDatabase db, ArrayList<String>alCategories, boolean bSortDescending )
 {
 	Vector<FormData> formsList = new Vector<FormData>();
 
@@ -641,7 +641,7 @@ private Vector<FormData> processReadClientFormDataListByCategory( SQLiteDatabase
 	{
 		// The caller's list is emptied and then refilled in step with the returned vector. Element
 		// i of both describes the same form.
-		alCategpries.clear();
+		alCategories.clear();
 		StringBuilder sb = new StringBuilder(); 
 		sb.append( "SELECT a.form_category, b.form_uuid, b.template_uuid, b.form_title, b.created_date, b.last_modified_date " );
 		sb.append( "FROM form_templates a, clients_forms b " );
@@ -676,7 +676,7 @@ private Vector<FormData> processReadClientFormDataListByCategory( SQLiteDatabase
 			cFormData.setDateCreated( TimeUtil.longToDate(result.getLong(nColumnIndex++)) );
 			cFormData.setDateModified( TimeUtil.longToDate(result.getLong(nColumnIndex++)) );
 			formsList.add( cFormData );
-			alCategpries.add( strCategory );
+			alCategories.add( strCategory );
 			result.moveToNext();
 		}
 		

@@ -188,7 +188,7 @@ public class Forms2Go extends Activity
 		switch (requestCode)
 		{
 			case REQUEST_COMPANY_LOGO:
-				m_cSettingsDialog.changeComapanyLogo(data);
+				m_cSettingsDialog.changeCompanyLogo(data);
 				break;
 			case REQUEST_TEMPLATE_IMAGE:
 				m_templateEditView.insertImageData(data);

@@ -1047,8 +1047,8 @@ public class FormsManager
             {
                 strSrcFileName = m_dirForms.getPath() + File.separator + "calendar_eu.js";
             }
-            String srcDstFileName = m_dirForms.getPath() + File.separator + "calendar.js";
-            FileUtil.copyFile(strSrcFileName, srcDstFileName);
+            String strDstFileName = m_dirForms.getPath() + File.separator + "calendar.js";
+            FileUtil.copyFile(strSrcFileName, strDstFileName);
         }
         catch (Exception e)
         {

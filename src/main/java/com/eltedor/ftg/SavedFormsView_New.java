@@ -173,17 +173,17 @@ public class SavedFormsView_New extends WebView {
 
                 case SORT_BY_CATEGORY:
                     // read form data
-                    ArrayList<String> alCategpries = new ArrayList<String>();
-                    m_vListItems = Forms2Go.g_db.readClientFormDataListByCategory(alCategpries, m_bSortDescending);
+                    ArrayList<String> alCategories = new ArrayList<String>();
+                    m_vListItems = Forms2Go.g_db.readClientFormDataListByCategory(alCategories, m_bSortDescending);
 
                     // insert grouping value
-                    String strGroupCategpry = "";
+                    String strGroupCategory = "";
                     // The bound is re-evaluated each pass because both lists grow; forms beyond
                     // the shorter list get no header.
-                    for (int i = 0; i < Math.min(m_vListItems.size(), alCategpries.size()); i++) {
-                        String strCategory = alCategpries.get(i);
+                    for (int i = 0; i < Math.min(m_vListItems.size(), alCategories.size()); i++) {
+                        String strCategory = alCategories.get(i);
 
-                        if (!strCategory.equalsIgnoreCase(strGroupCategpry)) {
+                        if (!strCategory.equalsIgnoreCase(strGroupCategory)) {
                             // add new grouping value
                             FormData groupInfo = new FormData();
                             groupInfo.setTitle(strCategory);
@@ -192,10 +192,10 @@ public class SavedFormsView_New extends WebView {
                             // The category is inserted into both lists at the same index to keep
                             // them aligned, so the next pass finds the shifted form with an equal
                             // category.
-                            alCategpries.add(i, strCategory);
+                            alCategories.add(i, strCategory);
 
                             // move after new grouping value
-                            strGroupCategpry = strCategory;
+                            strGroupCategory = strCategory;
                         }
                     }
                     break;

@@ -89,9 +89,9 @@ public class SettingsDialog
 		processShowPurchasePage();
 	}
 
-	public boolean changeComapanyLogo(Intent data)
+	public boolean changeCompanyLogo(Intent data)
 	{
-		return processChangeComapanyLogo(data);
+		return processChangeCompanyLogo(data);
 	}
 	
 	public boolean isShowing()
@@ -728,7 +728,7 @@ public class SettingsDialog
 	
 	/**
 	 * The picked image comes back to the activity's result handling under request code 1. The
-	 * returned Intent is what changeComapanyLogo takes.
+	 * returned Intent is what changeCompanyLogo takes.
 	 */
 	private void chooseCompanyLogo()
 	{
@@ -746,7 +746,7 @@ public class SettingsDialog
 	 * also returns false. On success it stores the logo as a PNG data URI plus the decoded image's
 	 * pixel size.
 	 */
-	private boolean processChangeComapanyLogo(Intent data)
+	private boolean processChangeCompanyLogo(Intent data)
 	{
 		boolean bReturn = false;
 		

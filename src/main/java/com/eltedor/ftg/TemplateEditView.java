@@ -316,8 +316,8 @@ public class TemplateEditView extends WebView
     	// Load HTML from template file 
     	try
     	{
-	    	String strmTemplateFileName = Forms2Go.g_cFormsManager.getFormTemplateFileName(m_cFormTemplateInfo.getUUID());
-	    	m_strFormHtml = Forms2Go.g_cFormsManager.readFormLayoutHtml(strmTemplateFileName);
+	    	String strTemplateFileName = Forms2Go.g_cFormsManager.getFormTemplateFileName(m_cFormTemplateInfo.getUUID());
+	    	m_strFormHtml = Forms2Go.g_cFormsManager.readFormLayoutHtml(strTemplateFileName);
     	}
     	catch (Exception e)
     	{
@@ -774,8 +774,8 @@ public class TemplateEditView extends WebView
 		try
 		{
 			// Get template layout html 
-			String strmTemplateFileName = Forms2Go.g_cFormsManager.getFormTemplateFileName(m_originalUUID);
-			strTemplateHtml = Forms2Go.g_cFormsManager.readFormLayoutHtml(strmTemplateFileName);
+			String strTemplateFileName = Forms2Go.g_cFormsManager.getFormTemplateFileName(m_originalUUID);
+			strTemplateHtml = Forms2Go.g_cFormsManager.readFormLayoutHtml(strTemplateFileName);
 			
 			// Substitute template customized data into template layout html 
 			m_cFormTemplateInfo.parseViewData(strData);
