@@ -356,7 +356,7 @@ private boolean verifyDatabaseVersion( SQLiteDatabase db )
 	{
 		bReturn = false;
 	}	
-	catch( Exception cSQLEx )
+	catch( Exception cEx )
 	{
 		bReturn = false;
 	}	

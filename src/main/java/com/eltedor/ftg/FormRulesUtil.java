@@ -138,7 +138,7 @@ public class FormRulesUtil
 	// function finds the insert image rule and returns the information about it
 	public Vector<FormRulesCommandInfo> findImageRules(String templateUUID)
 	{
-		Vector<FormRulesCommandInfo> arraySignatureCommands = new Vector<FormRulesCommandInfo>();
+		Vector<FormRulesCommandInfo> arrayImageCommands = new Vector<FormRulesCommandInfo>();
 		
 		try
 		{
@@ -153,7 +153,7 @@ public class FormRulesUtil
 				{
 					if(cFormRulesCommandInfo.controlType == FormRulesCommandInfo.CONTROL_TYPE_INSERT_IMAGE)
 					{
-						arraySignatureCommands.add(cFormRulesCommandInfo);
+						arrayImageCommands.add(cFormRulesCommandInfo);
 					}
 				}
 			}
@@ -162,7 +162,7 @@ public class FormRulesUtil
 		{
 		}
 		
-		return arraySignatureCommands;
+		return arrayImageCommands;
 	}
 	
 	//----------------------------------------------------------------------------------
@@ -242,7 +242,7 @@ public class FormRulesUtil
 	//----------------------------------------------------------------
 	public Vector<FormRulesCommandInfo> findBeforeSaveDataRules(String templateUUID)
 	{
-		Vector<FormRulesCommandInfo> arraySignatureCommands = new Vector<FormRulesCommandInfo>();
+		Vector<FormRulesCommandInfo> arrayBeforeSaveDataCommands = new Vector<FormRulesCommandInfo>();
 		
 		try
 		{
@@ -257,7 +257,7 @@ public class FormRulesUtil
 				{
 					if(cFormRulesCommandInfo.controlType == FormRulesCommandInfo.CONTROL_TYPE_BEFORE_SAVE_DATA)
 					{
-						arraySignatureCommands.add(cFormRulesCommandInfo);
+						arrayBeforeSaveDataCommands.add(cFormRulesCommandInfo);
 					}
 				}
 			}
@@ -266,13 +266,13 @@ public class FormRulesUtil
 		{
 		}
 		
-		return arraySignatureCommands;
+		return arrayBeforeSaveDataCommands;
 	}
 	
 	//-------------------------------------------------------------------------------
 	public Vector<FormRulesCommandInfo> findAutoCounterIdRules(String templateUUID)
 	{
-		Vector<FormRulesCommandInfo> arraySignatureCommands = new Vector<FormRulesCommandInfo>();
+		Vector<FormRulesCommandInfo> arrayAutoCounterIdCommands = new Vector<FormRulesCommandInfo>();
 		
 		try
 		{
@@ -287,7 +287,7 @@ public class FormRulesUtil
 				{
 					if(cFormRulesCommandInfo.controlType == FormRulesCommandInfo.CONTROL_TYPE_AUTO_COUNTER_ID)
 					{
-						arraySignatureCommands.add(cFormRulesCommandInfo);
+						arrayAutoCounterIdCommands.add(cFormRulesCommandInfo);
 					}
 				}
 			}
@@ -296,7 +296,7 @@ public class FormRulesUtil
 		{
 		}
 		
-		return arraySignatureCommands;
+		return arrayAutoCounterIdCommands;
 	}
 	
 	//----------------------------------------------------------------------------------
@@ -335,7 +335,7 @@ public class FormRulesUtil
 	//----------------------------------------------------------------
 	public Vector<FormRulesCommandInfo> findEmailRecipientRules(String templateUUID)
 	{
-		Vector<FormRulesCommandInfo> arraySignatureCommands = new Vector<FormRulesCommandInfo>();
+		Vector<FormRulesCommandInfo> arrayEmailRecipientCommands = new Vector<FormRulesCommandInfo>();
 		
 		try
 		{
@@ -350,7 +350,7 @@ public class FormRulesUtil
 				{
 					if(cFormRulesCommandInfo.controlType == FormRulesCommandInfo.CONTROL_TYPE_EMAIL_RECIPIENT)
 					{
-						arraySignatureCommands.add(cFormRulesCommandInfo);
+						arrayEmailRecipientCommands.add(cFormRulesCommandInfo);
 					}
 				}
 			}
@@ -359,7 +359,7 @@ public class FormRulesUtil
 		{
 		}
 		
-		return arraySignatureCommands;
+		return arrayEmailRecipientCommands;
 	}
 	
 	//--------------------------------------------------------

@@ -88,8 +88,8 @@ public class GreetingDialog
 			
 			
 			// Setup continue button
-			Button buttonCancel = (Button) m_dialog.findViewById(R.id.dialog_continue_button);
-			buttonCancel.setOnClickListener(new View.OnClickListener()
+			Button buttonContinue = (Button) m_dialog.findViewById(R.id.dialog_continue_button);
+			buttonContinue.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)

@@ -1192,9 +1192,9 @@ public class HtmlUtil
 			}
 						
 			// parse label data
-			boolean bSearchForTextArea = ((alTextData != null && alTextData.size() > 0) ? true : false);
+			boolean bSearchForSpan = ((alTextData != null && alTextData.size() > 0) ? true : false);
 			int nStartIndex = 0;
-			if (bSearchForTextArea)
+			if (bSearchForSpan)
 			{
 				while (true)
 				{

@@ -221,22 +221,22 @@ public class ManageTemplatesDialog
 		{
 			String 	strText;
 
-			TextView m_txtTitle = (TextView) m_dialog.findViewById(R.id.dialog_manage_templates_text);
+			TextView txtTitle = (TextView) m_dialog.findViewById(R.id.dialog_manage_templates_text);
 			strText = (m_nAction == MTVC_ACTION_MANAGE_TEMPLATES) 
 				? Forms2Go.g_cActivity.getResourceString(R.string.DIALOG_MANAGE_TEMPLATES_TITLE) : Forms2Go.g_cActivity.getResourceString(R.string.DIALOG_EDIT_TEMPLATES_TITLE);
 				
-			if (m_txtTitle != null)
+			if (txtTitle != null)
 			{
-				m_txtTitle.setText(strText);
+				txtTitle.setText(strText);
 			}
 			
-			TextView m_txtInstructions = (TextView) m_dialog.findViewById(R.id.dialog_manage_templates_instructions);
+			TextView txtInstructions = (TextView) m_dialog.findViewById(R.id.dialog_manage_templates_instructions);
 			strText = (m_nAction == MTVC_ACTION_MANAGE_TEMPLATES) 
 				? Forms2Go.g_cActivity.getResourceString(R.string.DIALOG_MANAGE_TEMPLATES_INSTRUCTIONS) : Forms2Go.g_cActivity.getResourceString(R.string.DIALOG_EDIT_TEMPLATES_INSTRUCTIONS);
 				
-			if (m_txtInstructions != null)
+			if (txtInstructions != null)
 			{
-				m_txtInstructions.setText(strText);
+				txtInstructions.setText(strText);
 			}
 			
 			// Edit mode has no import action, and the done button reads as Close. The dialog is
@@ -249,10 +249,10 @@ public class ManageTemplatesDialog
 					buttonImport.setVisibility(View.GONE);
 				}
 				
-				Button m_btnDone	= (Button) m_dialog.findViewById(R.id.dialog_done_button);
-				if (m_btnDone != null)
+				Button buttonDone	= (Button) m_dialog.findViewById(R.id.dialog_done_button);
+				if (buttonDone != null)
 				{
-					m_btnDone.setText(Forms2Go.g_cActivity.getResourceString(R.string.DIALOG_BUTTON_CLOSE));
+					buttonDone.setText(Forms2Go.g_cActivity.getResourceString(R.string.DIALOG_BUTTON_CLOSE));
 				}
 			}
 			else
@@ -294,8 +294,8 @@ public class ManageTemplatesDialog
 			{
 		        if (bLandscape)
 		        {
-		        	TextView m_txtInstructions = (TextView) m_dialog.findViewById(R.id.dialog_manage_templates_instructions);
-					if (m_txtInstructions != null) m_txtInstructions.setVisibility(View.GONE);
+		        	TextView txtInstructions = (TextView) m_dialog.findViewById(R.id.dialog_manage_templates_instructions);
+					if (txtInstructions != null) txtInstructions.setVisibility(View.GONE);
 		        }
 			}
 		}

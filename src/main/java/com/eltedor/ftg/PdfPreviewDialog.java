@@ -180,10 +180,10 @@ public class PdfPreviewDialog
 			int nWebViewWidth = 0;
 			int nWebViewHeight = 0;
 			
-			View PreviewPanel = (View)m_dialog.findViewById(R.id.PreviewPanel);
+			View previewPanel = (View)m_dialog.findViewById(R.id.PreviewPanel);
             
-            int nPaneWidth = PreviewPanel.getWidth();
-            int nPaneHeight = PreviewPanel.getHeight();
+            int nPaneWidth = previewPanel.getWidth();
+            int nPaneHeight = previewPanel.getHeight();
             
 			// fit the page into the panel keeping the page aspect ratio
 			if (pageOrientation == PDFUtil.PdfPageOrientation.PDF_PAGE_ORIENTATION_PORTRAIT)

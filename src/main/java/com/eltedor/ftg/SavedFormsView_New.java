@@ -27,8 +27,8 @@ public class SavedFormsView_New extends WebView {
      * Start and end markers in the assets HTML; everything from the start of the first through the
      * end of the second is replaced by the list markup.
      */
-    final private String TEMPLATES_DATA_START = "<!-- F2G_forms_list --";
-    final private String TEMPLATES_DATA_END = "-- F2G_forms_list -->";
+    final private String FORMS_DATA_START = "<!-- F2G_forms_list --";
+    final private String FORMS_DATA_END = "-- F2G_forms_list -->";
 
     final private String NEW_LINE = "\n";
 
@@ -110,7 +110,7 @@ public class SavedFormsView_New extends WebView {
         readData();
 
         // show data
-        String strHtmlText = generateTemplatesListHTML();
+        String strHtmlText = generateFormsListHTML();
         showHtmlText(strHtmlText);
     }
 
@@ -238,7 +238,7 @@ public class SavedFormsView_New extends WebView {
     }
 
     // ---------------------------------------------------------------------------------------------
-    private String generateTemplatesListHTML() {
+    private String generateFormsListHTML() {
         String strHtmlText = "";
         try {
             // get HTML template structure from assets dir
@@ -247,8 +247,8 @@ public class SavedFormsView_New extends WebView {
                 // unable to read - empty list
                 strHtmlText = "";
             } else {
-                // insert templates data between HTML templates
-                strHtmlText = insertDataIntoTemplatesList(cData.m_strData);
+                // insert forms data between HTML templates
+                strHtmlText = insertDataIntoFormsList(cData.m_strData);
             }
         } catch (Exception e) {
             // TODO: handle exception
@@ -259,12 +259,12 @@ public class SavedFormsView_New extends WebView {
 
 
     // ---------------------------------------------------------------------------------------------
-    private String insertDataIntoTemplatesList(String strAssetsHTML) {
+    private String insertDataIntoFormsList(String strAssetsHTML) {
         String strHtmlText = "";
         try {
             // insert template data
             StringBuilder sbHtmlText = new StringBuilder(strAssetsHTML);
-            StringBuilder sbTemplatesData = new StringBuilder();
+            StringBuilder sbFormsData = new StringBuilder();
             int categoryIndex = 0;
 
             FormData cFormData;
@@ -277,73 +277,73 @@ public class SavedFormsView_New extends WebView {
                     if (cFormData.getFormUUID() == "") {
                         // close previous block
                         if (categoryIndex > 0) {
-                            sbTemplatesData.append("</div>");
+                            sbFormsData.append("</div>");
                         }
 
-                        sbTemplatesData.append("<div class=\"category\">"); // <div class="category">
-                        sbTemplatesData.append(HtmlUtil.escapeHtml(cFormData.getTitle())); // category placeholder
-                        sbTemplatesData.append("<div class=\"divider_horiz\"></div>"); // <div class="divider_horiz"></div>
-                        sbTemplatesData.append("</div>"); // </div>
-                        sbTemplatesData.append(NEW_LINE);
+                        sbFormsData.append("<div class=\"category\">"); // <div class="category">
+                        sbFormsData.append(HtmlUtil.escapeHtml(cFormData.getTitle())); // category placeholder
+                        sbFormsData.append("<div class=\"divider_horiz\"></div>"); // <div class="divider_horiz"></div>
+                        sbFormsData.append("</div>"); // </div>
+                        sbFormsData.append(NEW_LINE);
 
-                        sbTemplatesData.append("<div class=\"row\">"); // <div class="row">
-                        sbTemplatesData.append(NEW_LINE);
+                        sbFormsData.append("<div class=\"row\">"); // <div class="row">
+                        sbFormsData.append(NEW_LINE);
 
                         categoryIndex++;
                     }
                     // template entry
                     else {
-                        sbTemplatesData.append("<div class=\"block\">"); // <div class="block">
+                        sbFormsData.append("<div class=\"block\">"); // <div class="block">
 
-                        sbTemplatesData.append("<div class=\"thumbnail_img\">"); // <div class="thumbnail_img">
-                        sbTemplatesData.append("<a href=\""); // <a href="
-                        sbTemplatesData.append(F2G_LOAD_PROTOCOL); // protocol
-                        sbTemplatesData.append(F2G_LOAD_SEPARATOR); // separator
+                        sbFormsData.append("<div class=\"thumbnail_img\">"); // <div class="thumbnail_img">
+                        sbFormsData.append("<a href=\""); // <a href="
+                        sbFormsData.append(F2G_LOAD_PROTOCOL); // protocol
+                        sbFormsData.append(F2G_LOAD_SEPARATOR); // separator
                         // Position in m_vListItems, resolved back by openForm.
-                        sbTemplatesData.append(Integer.toString(i));
-                        sbTemplatesData.append("\">"); // ">
-                        sbTemplatesData.append("<img class=\"img_portrait\" src=\""); // <img class="img_portrait" src="
+                        sbFormsData.append(Integer.toString(i));
+                        sbFormsData.append("\">"); // ">
+                        sbFormsData.append("<img class=\"img_portrait\" src=\""); // <img class="img_portrait" src="
                         String shortImageFileName = findTemplateImageShortFileName(cFormData.getTemplateUUID());
                         if ( (shortImageFileName != null) && (shortImageFileName.length() > 0) ) {
-                            sbTemplatesData.append(shortImageFileName); // image file name
+                            sbFormsData.append(shortImageFileName); // image file name
                         } else {
-                            sbTemplatesData.append("default_template.png");
+                            sbFormsData.append("default_template.png");
                         }
-                        sbTemplatesData.append("\" alt=\"\">"); // " alt="">
-                        sbTemplatesData.append("</a>"); // </a>
-                        sbTemplatesData.append("</div>"); // </div>
+                        sbFormsData.append("\" alt=\"\">"); // " alt="">
+                        sbFormsData.append("</a>"); // </a>
+                        sbFormsData.append("</div>"); // </div>
 
-                        sbTemplatesData.append("<div class=\"label\">");
+                        sbFormsData.append("<div class=\"label\">");
                         // Title "Invoice (Draft)" renders as "Invoice<br> (Draft)"; the second
                         // part keeps its leading space.
                         pos = cFormData.getTitle().indexOf(" (");
                         if (pos != -1) {
                             // insert line break before the parenthesized part of the title
-                            sbTemplatesData.append(HtmlUtil.escapeHtml(cFormData.getTitle().substring(0, pos)));
-                            sbTemplatesData.append("<br>");
-                            sbTemplatesData.append(HtmlUtil.escapeHtml(cFormData.getTitle().substring(pos)));
+                            sbFormsData.append(HtmlUtil.escapeHtml(cFormData.getTitle().substring(0, pos)));
+                            sbFormsData.append("<br>");
+                            sbFormsData.append(HtmlUtil.escapeHtml(cFormData.getTitle().substring(pos)));
                         } else {
-                            sbTemplatesData.append(HtmlUtil.escapeHtml(cFormData.getTitle()));
+                            sbFormsData.append(HtmlUtil.escapeHtml(cFormData.getTitle()));
                         }
-                        sbTemplatesData.append("</div>");
+                        sbFormsData.append("</div>");
 
-                        sbTemplatesData.append("</div>"); // </div>
+                        sbFormsData.append("</div>"); // </div>
 
                         // close category block
                         if (i == m_vListItems.size()-1) {
-                            sbTemplatesData.append("</div>");
+                            sbFormsData.append("</div>");
                         }
                     }
                 }
             }
 
             // replace marker block with list data
-            pos = sbHtmlText.indexOf(TEMPLATES_DATA_START);
+            pos = sbHtmlText.indexOf(FORMS_DATA_START);
             // If either marker is missing the template is returned unchanged, without list data.
             if (pos != -1) {
-                int posEnd = sbHtmlText.indexOf(TEMPLATES_DATA_END, pos);
+                int posEnd = sbHtmlText.indexOf(FORMS_DATA_END, pos);
                 if (posEnd != -1) {
-                    sbHtmlText.replace(pos, posEnd+TEMPLATES_DATA_END.length(), sbTemplatesData.toString());
+                    sbHtmlText.replace(pos, posEnd+FORMS_DATA_END.length(), sbFormsData.toString());
                 }
             }
 
@@ -414,7 +414,7 @@ public class SavedFormsView_New extends WebView {
                 readData();
 
                 // rebuild HTML
-                String strHtmlText = generateTemplatesListHTML();
+                String strHtmlText = generateFormsListHTML();
                 showHtmlText(strHtmlText);
 
                 // save settings
@@ -436,7 +436,7 @@ public class SavedFormsView_New extends WebView {
             readData();
 
             // rebuild HTML
-            String strHtmlText = generateTemplatesListHTML();
+            String strHtmlText = generateFormsListHTML();
             showHtmlText(strHtmlText);
 
             // save settings
