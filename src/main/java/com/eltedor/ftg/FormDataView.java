@@ -207,7 +207,7 @@ public class FormDataView extends WebView
 				{
 					m_originalData = m_cFormData.getData();
 					Forms2Go.g_cActivity.showMessageBox(R.string.app_name, R.string.MSG_FORM_SAVED, R.string.DIALOG_BUTTON_OK);
-					Forms2Go.g_cActivity.switchView(2);
+					Forms2Go.g_cActivity.switchView(Forms2Go.VIEW_SAVED_FORMS);
 				}
 				else
 				{

@@ -358,14 +358,14 @@ public class FormExportDialog
 			            {
 			                boolean bResult = false;
 			                
-			                // 0 and 1 are MotionEvent.ACTION_DOWN and ACTION_UP. Down must return
-			                // true, or the up event that makes the selection never arrives.
-			                if( event.getAction() == 0 ) 
+			                // Down must return true, or the up event that makes the selection
+			                // never arrives.
+			                if( event.getAction() == MotionEvent.ACTION_DOWN ) 
 			                {
 				            	// BUTTON DOWN
 			                	bResult = true;
 			                }
-			                else if( event.getAction() == 1 ) 
+			                else if( event.getAction() == MotionEvent.ACTION_UP ) 
 			                {
 			                	// BUTTON UP
 				            	bResult = true;

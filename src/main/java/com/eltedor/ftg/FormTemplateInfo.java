@@ -578,8 +578,8 @@ public class FormTemplateInfo
 
 		private int getStatusCode()
 		{
-			// An empty stack reads as 0, which is PARSER_STATUS_UNKNOWN, and no case handles it.
-			return ( m_stStatus.isEmpty() ) ? 0 : m_stStatus.peek().intValue();
+			// An empty stack reads as PARSER_STATUS_UNKNOWN, which no case handles.
+			return ( m_stStatus.isEmpty() ) ? PARSER_STATUS_UNKNOWN : m_stStatus.peek().intValue();
 		}
 
 		private void processCharacters( int nStatusCode, String strValue )

@@ -360,7 +360,7 @@ public class FormTemplatesView_New  extends WebView
 		try
 		{
 			// build image file name based on forms folder and template UUID
-			strImageShortName = cFormTemplateInfo.getUUID() + "." + "png";
+			strImageShortName = cFormTemplateInfo.getUUID() + "." + FormsManager.EXT_FORM_IMAGE_FILE;
 			File dirForms = Forms2Go.g_cFormsManager.m_dirForms;
 			String strImageFileName = dirForms.getPath() + File.separator + strImageShortName;
 			

@@ -225,7 +225,7 @@ public class FormsManager
                     {
                         //just update or create new form template info
                         formTemplateInfo.setFileName(strDstShortFileName);
-                        formTemplateInfo.setOriginatedType(0); //installed from assets
+                        formTemplateInfo.setOriginatedType(FormTemplateInfo.FORM_TEMPLATE_BUILDIN); //installed from assets
                         formTemplateInfo.setVisible(true);
                         if (dbFormTemplateInfo == null)
                         {
@@ -517,7 +517,7 @@ public class FormsManager
                         
                         //just update or create new form template info
                         formTemplateInfo.setFileName(strDstShortFileName);
-                        formTemplateInfo.setOriginatedType(1); //package origin
+                        formTemplateInfo.setOriginatedType(FormTemplateInfo.FORM_TEMPLATE_IMPORTED); //package origin
                         formTemplateInfo.setVisible(true);
                         if (dbFormTemplateInfo == null)
                         {
@@ -826,7 +826,7 @@ public class FormsManager
                             
                             //just update or create new form template info
                             formTemplateInfo.setFileName(strDstShortFileName);
-                            formTemplateInfo.setOriginatedType(1); //package origin
+                            formTemplateInfo.setOriginatedType(FormTemplateInfo.FORM_TEMPLATE_IMPORTED); //package origin
                             formTemplateInfo.setVisible(true);
                             if (dbFormTemplateInfo == null)
                             {

@@ -18,7 +18,7 @@ public class HtmlUtil
 		
 		public SearchRange()
 		{
-			location = -1;
+			location = SEARCH_NOT_FOUND;
 			length = 0;
 		}
 		
@@ -1157,7 +1157,7 @@ public class HtmlUtil
 	}
 	
 	/**
-	 * Fills span text from control type 0 and replaces img tags from control type 1.
+	 * Fills span text from CONTROL_TYPE_INPUT rules and replaces img tags from CONTROL_TYPE_LOGO rules.
 	 */
 	private void performInsertRuleCommandsInsideHtml(Vector<FormRulesCommandInfo> ruleCommands, StringBuilder sbHtml)
 	{
@@ -1182,10 +1182,10 @@ public class HtmlUtil
 						formElementInfo.m_strId = commandInfo.controlID;
 						formElementInfo.m_strValue = commandInfo.value;
 						
-						// control type 0 is text, 1 is image
-						if (commandInfo.controlType == 0)
+						// input rules fill text, logo rules an image
+						if (commandInfo.controlType == FormRulesCommandInfo.CONTROL_TYPE_INPUT)
 							alTextData.add(formElementInfo);
-						else if (commandInfo.controlType == 1)
+						else if (commandInfo.controlType == FormRulesCommandInfo.CONTROL_TYPE_LOGO)
 							alImageData.add(formElementInfo);
 					}
 				}

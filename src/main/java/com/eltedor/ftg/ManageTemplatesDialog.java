@@ -25,7 +25,7 @@ public class ManageTemplatesDialog
 	private Vector<FormTemplateInfo> m_vListItems;
 	private List<String> m_items;
 	private ListView m_ListView;
-	private int m_nAction = 0;
+	private int m_nAction = MTVC_ACTION_MANAGE_TEMPLATES;
 	
 	public static final int MTVC_ACTION_MANAGE_TEMPLATES	= 0;
 	public static final int MTVC_ACTION_EDIT_TEMPLATES	= 1;
@@ -381,7 +381,7 @@ public class ManageTemplatesDialog
 					{
 						Button buttonDelete = (Button) row.findViewById(R.id.dialog_delete_button);
 						
-						buttonDelete.setVisibility(cFormTemplateInfo.getOriginatedType() == 0 ? View.GONE : View.VISIBLE);
+						buttonDelete.setVisibility(cFormTemplateInfo.getOriginatedType() == FormTemplateInfo.FORM_TEMPLATE_BUILDIN ? View.GONE : View.VISIBLE);
 	
 						DeleteClickListener 	cDeleteClickListener	= new DeleteClickListener();
 						

@@ -338,7 +338,7 @@ public class PdfPreviewDialog
 	}
 	/**
 	 * Returns an empty string when the template has no rules or parsing fails. Rules with a
-	 * controlType other than 0 or 1 are skipped.
+	 * controlType other than CONTROL_TYPE_INPUT or CONTROL_TYPE_LOGO are skipped.
 	 */
 	private String createJsAutoPopulateCommand()
 	{
@@ -366,12 +366,12 @@ public class PdfPreviewDialog
 					continue;
 				}
 				
-				// 0: text value control, 1: image control
-				if (commandInfo.controlType == 0)
+				// input rules fill a value, logo rules an image
+				if (commandInfo.controlType == FormRulesCommandInfo.CONTROL_TYPE_INPUT)
 				{
 					populateControlValue(sb, commandInfo.controlID, commandInfo.value);  
 				}
-				else if(commandInfo.controlType == 1)
+				else if(commandInfo.controlType == FormRulesCommandInfo.CONTROL_TYPE_LOGO)
 				{
 					populateControlImage(sb, commandInfo.controlID, commandInfo.value);  
 				}

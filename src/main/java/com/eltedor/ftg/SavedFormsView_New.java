@@ -359,7 +359,7 @@ public class SavedFormsView_New extends WebView {
     private String findTemplateImageShortFileName(String strTemplateUUID) {
         String shortImageFileName = null;
         try {
-            shortImageFileName = strTemplateUUID+"."+"png";
+            shortImageFileName = strTemplateUUID+"."+FormsManager.EXT_FORM_IMAGE_FILE;
 
             // IF IMAGE FILE EXISTS - add file, otherwise keep it blank
             String fullImageFileName = Forms2Go.g_cFormsManager.m_dirForms.getPath()+File.separator + shortImageFileName;

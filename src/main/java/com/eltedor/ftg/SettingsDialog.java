@@ -727,7 +727,7 @@ public class SettingsDialog
 	
 	
 	/**
-	 * The picked image comes back to the activity's result handling under request code 1. The
+	 * The picked image comes back to the activity's result handling under REQUEST_COMPANY_LOGO. The
 	 * returned Intent is what changeCompanyLogo takes.
 	 */
 	private void chooseCompanyLogo()
@@ -736,7 +736,7 @@ public class SettingsDialog
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 		
-		Forms2Go.g_cActivity.startActivityForResult(Intent.createChooser(intent, Forms2Go.g_cActivity.getResourceString(R.string.DIALOG_SETTINGS_COMPANY_LOGO)), 1);
+		Forms2Go.g_cActivity.startActivityForResult(Intent.createChooser(intent, Forms2Go.g_cActivity.getResourceString(R.string.DIALOG_SETTINGS_COMPANY_LOGO)), Forms2Go.REQUEST_COMPANY_LOGO);
 	}
 	
 	
@@ -1161,7 +1161,7 @@ public class SettingsDialog
 						@Override
 						public void onClick(View v) 
 						{
-							m_selectedLeftListItemPosition = 1;
+							m_selectedLeftListItemPosition = nTAB_PURCHASE;
 			            	
 			    			ListView listView = (ListView)m_dialog.findViewById(R.id.settings_left_list_view);
 			    			if( listView != null )
@@ -1216,7 +1216,7 @@ public class SettingsDialog
 	 */
 	private void processShowPurchasePage()
 	{
-		m_selectedLeftListItemPosition = 1;
+		m_selectedLeftListItemPosition = nTAB_PURCHASE;
     			
 		ListView listView = (ListView)m_dialog.findViewById(R.id.settings_left_list_view);
 		if( listView != null )

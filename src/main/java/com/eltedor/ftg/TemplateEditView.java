@@ -384,18 +384,18 @@ public class TemplateEditView extends WebView
 					 	    	  // switchView runs right after the info dialog is shown, not
 					 	    	  // after the save completes.
 					 	    	  TemplateEditView.this.saveTemplateData(null); 
-					 	    	  Forms2Go.g_cActivity.switchView(1);
+					 	    	  Forms2Go.g_cActivity.switchView(Forms2Go.VIEW_TEMPLATES);
 					 	       }
 	
 					 	       public void processNegativeResponse() 
 					 	       {
-					 	    	   Forms2Go.g_cActivity.switchView(1);
+					 	    	   Forms2Go.g_cActivity.switchView(Forms2Go.VIEW_TEMPLATES);
 					 	       }
 					 	   });
 				  }
 				  else
 				  {
-	    		      Forms2Go.g_cActivity.switchView(1);
+	    		      Forms2Go.g_cActivity.switchView(Forms2Go.VIEW_TEMPLATES);
 				  }
 			   }
 		   });
@@ -448,13 +448,13 @@ public class TemplateEditView extends WebView
 				m_originalUUID = m_cFormTemplateInfo.getUUID();
 				m_bNewTemplate = true;
 				
-				// Originated types 0 and 1 get a new identity as a customized copy 
-				if (m_cFormTemplateInfo.getOriginatedType() == 0
-				    || m_cFormTemplateInfo.getOriginatedType() == 1) 
+				// Built-in and imported templates get a new identity as a customized copy 
+				if (m_cFormTemplateInfo.getOriginatedType() == FormTemplateInfo.FORM_TEMPLATE_BUILDIN
+				    || m_cFormTemplateInfo.getOriginatedType() == FormTemplateInfo.FORM_TEMPLATE_IMPORTED) 
 				{
 					m_cFormTemplateInfo.setDisplayName("My " + m_cFormTemplateInfo.getDisplayName()); 
 					m_cFormTemplateInfo.setUUID(MiscUtil.createUUID());
-					m_cFormTemplateInfo.setFileName(m_cFormTemplateInfo.getUUID() + "." + "html");
+					m_cFormTemplateInfo.setFileName(m_cFormTemplateInfo.getUUID() + "." + FormsManager.EXT_FORM_TEMPLATE_FILE);
 					m_cFormTemplateInfo.setVersion("1");
 					
 					m_bTemplateInfoChanged = true;
@@ -465,7 +465,7 @@ public class TemplateEditView extends WebView
 					m_bExistedInDatabase = true;
 				}
 				
-				m_cFormTemplateInfo.setOriginatedType(3);
+				m_cFormTemplateInfo.setOriginatedType(FormTemplateInfo.FORM_TEMPLATE_CUSTOMIZED);
 				
 				m_bFormTemplateInfoCorrected = true;
 			}
@@ -653,7 +653,7 @@ public class TemplateEditView extends WebView
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 		Forms2Go.g_cActivity.startActivityForResult(
-			Intent.createChooser(intent, Forms2Go.g_cActivity.getResourceString(R.string.DIALOG_CHOOSE_IMAGE)), 3); 
+			Intent.createChooser(intent, Forms2Go.g_cActivity.getResourceString(R.string.DIALOG_CHOOSE_IMAGE)), Forms2Go.REQUEST_TEMPLATE_IMAGE); 
 	}
 	
 	private void processJsReturnTemplateData(String strData)
