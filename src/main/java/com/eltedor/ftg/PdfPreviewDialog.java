@@ -180,7 +180,7 @@ public class PdfPreviewDialog
 			int nWebViewWidth = 0;
 			int nWebViewHeight = 0;
 			
-			View previewPanel = (View)m_dialog.findViewById(R.id.PreviewPanel);
+			View previewPanel = m_dialog.findViewById(R.id.PreviewPanel);
             
             int nPaneWidth = previewPanel.getWidth();
             int nPaneHeight = previewPanel.getHeight();
@@ -391,7 +391,7 @@ public class PdfPreviewDialog
 	static String toJsString(String strValue)
 	{
 		// encode a value for use inside a quoted javascript string literal
-		String strText = String.valueOf((Object)strValue);
+		String strText = String.valueOf(strValue);
 		StringBuilder sbOut = new StringBuilder(strText.length());
 		for (int i = 0; i < strText.length(); i++)
 		{
@@ -518,7 +518,7 @@ public class PdfPreviewDialog
 					
 					for (int i=0; i < alTextData.size(); i++)
 					{
-						FormElementInfo cFormElementInfo = (FormElementInfo)alTextData.get(i);
+						FormElementInfo cFormElementInfo = alTextData.get(i);
 						sb.append("if (input_id=='");
 						sb.append(toJsString(cFormElementInfo.m_strId));
 						sb.append("') ");
@@ -541,7 +541,7 @@ public class PdfPreviewDialog
 					
 					for (int i=0; i < alCheckboxData.size(); i++)
 					{
-						FormElementInfo cFormElementInfo = (FormElementInfo)alCheckboxData.get(i);
+						FormElementInfo cFormElementInfo = alCheckboxData.get(i);
 						sb.append("if (input_id=='");
 						sb.append(toJsString(cFormElementInfo.m_strId));
 						sb.append("') ");
@@ -565,7 +565,7 @@ public class PdfPreviewDialog
 					
 					for (int i=0; i < alRadioButtonData.size(); i++)
 					{
-						FormElementInfo cFormElementInfo = (FormElementInfo)alRadioButtonData.get(i);
+						FormElementInfo cFormElementInfo = alRadioButtonData.get(i);
 						sb.append("if (input_id=='");
 						sb.append(toJsString(cFormElementInfo.m_strId));
 						sb.append("') ");
@@ -591,7 +591,7 @@ public class PdfPreviewDialog
 					
 					for (int i=0; i < alTextareaData.size(); i++ )
 					{
-						FormElementInfo cFormElementInfo = (FormElementInfo)alTextareaData.get(i);
+						FormElementInfo cFormElementInfo = alTextareaData.get(i);
 						sb.append("if (input_id=='");
 						sb.append(toJsString(cFormElementInfo.m_strId));
 						sb.append("') ");
@@ -614,7 +614,7 @@ public class PdfPreviewDialog
 						
 					for (int i=0; i < alSelectData.size(); i++ )
 					{
-						FormElementInfo cFormElementInfo = (FormElementInfo)alSelectData.get(i);
+						FormElementInfo cFormElementInfo = alSelectData.get(i);
 						sb.append("if (input_id=='");
 						sb.append(toJsString(cFormElementInfo.m_strId));
 						sb.append("') ");
@@ -637,7 +637,7 @@ public class PdfPreviewDialog
 				{
 					for (int indexSignature = 0; indexSignature < alSignatureData.size(); indexSignature++)
 					{
-						FormElementInfo formElementInfoSignature = (FormElementInfo)alSignatureData.get(indexSignature);
+						FormElementInfo formElementInfoSignature = alSignatureData.get(indexSignature);
 						
 						if (bSendingFile == false)
 						{
@@ -692,7 +692,7 @@ public class PdfPreviewDialog
 				{
 					for (int indexImage = 0; indexImage < alImageData.size(); indexImage++)
 					{
-						FormElementInfo formElementInfoImage = (FormElementInfo)alImageData.get(indexImage);
+						FormElementInfo formElementInfoImage = alImageData.get(indexImage);
 						if (bSendingFile == false)
 						{
 							sb.append("var imageDataURI='");

@@ -955,7 +955,7 @@ public class SettingsDialog
 			// - Show only the selected page
 			for( int i = 0; i < pagesId.length; i++ )
 			{
-				View pageView = (View)m_dialog.findViewById(pagesId[i]);
+				View pageView = m_dialog.findViewById(pagesId[i]);
 				if( pageView != null )
 				{
 					if( i == positionSelected )
@@ -1143,7 +1143,7 @@ public class SettingsDialog
 			boolean bAlreadyPurchased = Forms2Go.g_cPaymentHelper.wasProductAlreadyPurchased(Forms2Go.g_cPaymentHelper.getF2G_FORMS_CUSTOMIZARTION());
 			if( bAlreadyPurchased == false )
 			{
-				View purchaseLayout = (View)m_dialog.findViewById(R.id.tab3_purchase);
+				View purchaseLayout = m_dialog.findViewById(R.id.tab3_purchase);
 				if( purchaseLayout != null )
 				{
 					purchaseLayout.setVisibility( View.VISIBLE );
@@ -1188,7 +1188,7 @@ public class SettingsDialog
 			}
 			else
 			{
-				View purchaseLayout = (View)m_dialog.findViewById(R.id.tab3_purchase);
+				View purchaseLayout = m_dialog.findViewById(R.id.tab3_purchase);
 				if( purchaseLayout != null )
 				{
 					purchaseLayout.setVisibility( View.GONE );
@@ -1261,7 +1261,7 @@ public class SettingsDialog
 	
 	            
 	            // - Get the setting name
-	            String strSettingName = (String)m_leftListItems.get(position);
+	            String strSettingName = m_leftListItems.get(position);
 	            
 	            
 	            // - Set the string data
