@@ -98,116 +98,99 @@ public void closeDatabase()
 //-------------------------------------------------------------------------------------------
 public boolean insertClientFormData( FormData cFormData )
 {
-	boolean bReturn = processInsertClientFormData( m_database, cFormData );
-	return bReturn;
+	return processInsertClientFormData( m_database, cFormData );
 }
 
 //-------------------------------------------------------------------------------------------
 public boolean updateClientFormData( FormData cFormData )
 {
-	boolean bReturn = processUpdateClientFormData( m_database, cFormData );
-	return bReturn;
+	return processUpdateClientFormData( m_database, cFormData );
 }
 
 //-------------------------------------------------------------------------------------------
 public FormData readClientFormData( String strFormUUID )
 {
-	FormData cFormData = processReadClientFormData( m_database, strFormUUID );
-	return cFormData;
+	return processReadClientFormData( m_database, strFormUUID );
 }
 
 //-------------------------------------------------------------------------------------------
 public boolean findClientFormData( String strFormUUID )
 {
-	boolean bExist = processFindFormData( m_database, strFormUUID );
-	return bExist;
+	return processFindFormData( m_database, strFormUUID );
 }
 
 //-------------------------------------------------------------------------------------------
 public boolean deleteClientFormData( String strFormUUID )
 {
-	boolean bReturn = processDeleteClientFormData( m_database, strFormUUID );
-	return bReturn;
+	return processDeleteClientFormData( m_database, strFormUUID );
 }
 
 //-------------------------------------------------------------------------------------------
 public Vector<FormData> readClientFormDataListByTitle( boolean bSortDescending )
 {
-	Vector<FormData> formsList = processReadClientFormDataListByTitle( m_database, bSortDescending );
-	return formsList;
+	return processReadClientFormDataListByTitle( m_database, bSortDescending );
 }
 
 //-------------------------------------------------------------------------------------------
 public Vector<FormData> readClientFormDataListByDate( boolean bSortDescending )
 {
-	Vector<FormData> formsList = processReadClientFormDataListByDate( m_database, bSortDescending );
-	return formsList;
+	return processReadClientFormDataListByDate( m_database, bSortDescending );
 }
 
 //-------------------------------------------------------------------------------------------
 public Vector<FormData> readClientFormDataListByCategory( ArrayList<String> alCategories, boolean bSortDescending )
 {
-	Vector<FormData> formsList = processReadClientFormDataListByCategory( m_database, alCategories, bSortDescending );
-	return formsList;
+	return processReadClientFormDataListByCategory( m_database, alCategories, bSortDescending );
 }
 
 //-------------------------------------------------------------------------------------------
 public FormTemplateInfo readFormTemplateInfo( String strTemplateUUID )
 {
-	FormTemplateInfo FormTemplateInfo = processReadFormTemplateInfo( m_database, strTemplateUUID );
-	return FormTemplateInfo;
+	return processReadFormTemplateInfo( m_database, strTemplateUUID );
 }
 
 //-------------------------------------------------------------------------------------------
 public boolean insertFormTemplateInfo( FormTemplateInfo formTemplateInfo )
 {
-	boolean bReturn = processInsertFormTemplateInfo( m_database, formTemplateInfo );
-	return bReturn;
+	return processInsertFormTemplateInfo( m_database, formTemplateInfo );
 }
 
 //-------------------------------------------------------------------------------------------
 public boolean updateFormTemplateInfo( FormTemplateInfo formTemplateInfo )
 {
-	boolean bReturn = processUpdateFormTemplateInfo( m_database, formTemplateInfo );
-	return bReturn;
+	return processUpdateFormTemplateInfo( m_database, formTemplateInfo );
 }
 
 //-------------------------------------------------------------------------------------------
 public boolean deleteFormTemplateInfo( FormTemplateInfo formTemplateInfo )
 {
-	boolean bReturn = processDeleteFormTemplateInfo( m_database, formTemplateInfo );
-	return bReturn;
+	return processDeleteFormTemplateInfo( m_database, formTemplateInfo );
 }
 
 //-------------------------------------------------------------------------------------------
 public Vector<FormTemplateInfo>	readFormTemplateInfoList( boolean bOnlyVisible )
 {
-	Vector<FormTemplateInfo> templatesList = processReadFormTemplateInfoList( m_database, bOnlyVisible );
-	return templatesList;
+	return processReadFormTemplateInfoList( m_database, bOnlyVisible );
 }
 
 public int findClientFormsQuantForTemplate( String strTemplateUUID )
 {
-	int nQuan = processFindClientFormsQuantForTemplate( m_database, strTemplateUUID );
-	return nQuan;
+	return processFindClientFormsQuantForTemplate( m_database, strTemplateUUID );
 }
 
 public String readAutoCounterValue( String strTemplateUUID, String counterId )
 {
-	String	strValue = processReadAutoCounterValue( m_database, strTemplateUUID, counterId );
-	return strValue;
+	return processReadAutoCounterValue( m_database, strTemplateUUID, counterId );
 }
 
 public boolean	insertAutoCounterValue( String strTemplateUUID, String strFormUUID, String counterId, String counterValue )
 {
-	boolean	bReturn = processInsertAutoCounterValue( m_database, strTemplateUUID, strFormUUID, counterId, counterValue );
-	return bReturn;
+	return processInsertAutoCounterValue( m_database, strTemplateUUID, strFormUUID, counterId, counterValue );
 }
 
 public boolean	updateAutoCounterValue( String strTemplateUUID, String strFormUUID, String counterId, String counterValue )
 {
-	boolean	bReturn = processUpdateAutoCounterValue( m_database, strTemplateUUID, strFormUUID, counterId, counterValue );
-	return bReturn;
+	return processUpdateAutoCounterValue( m_database, strTemplateUUID, strFormUUID, counterId, counterValue );
 }
 
 //*********************************************************************************************

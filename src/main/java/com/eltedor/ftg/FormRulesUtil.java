@@ -565,8 +565,7 @@ public class FormRulesUtil
 	{
 		// The prefix test is case-sensitive, unlike keyword matching, so "f2g_..." is treated as
 		// literal text.
-		boolean bReturn = strInputString.trim().indexOf("F2G_") == 0 ? true : false;
-		return bReturn;
+		return strInputString.trim().indexOf("F2G_") == 0;
 	}
 	
 	//----------------------------------------------------

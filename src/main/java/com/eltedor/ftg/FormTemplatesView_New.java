@@ -404,10 +404,6 @@ public class FormTemplatesView_New  extends WebView
 	
 	private void setScrollPosY(final int scrollPosY)
 	{
-		// Copied into a local so the delayed Runnable can capture it.
-		int f_scrollPosY = scrollPosY;
-		final FormTemplatesView_New ftvn = this;
-		
 		// <-- this is how the scroll position is set after onPageFinished() is reached
 		//
 		// setting the scroll position immediately after assigning the html to
@@ -420,14 +416,14 @@ public class FormTemplatesView_New  extends WebView
 				// Example: content height 2000, view height 800, scale 1.5 gives 3000 − 1200 =
 				// 1800. The requested position is clamped to this limit only when the limit is
 				// positive.
-				final int scrollPosLimitY = (int) (ftvn.getContentHeight() * ftvn.getScale()) - (int) (ftvn.getHeight() * ftvn.getScale()); // by this we make sure the page won't scroll beyond its limits
+				final int scrollPosLimitY = (int) (getContentHeight() * getScale()) - (int) (getHeight() * getScale()); // by this we make sure the page won't scroll beyond its limits
 				if(scrollPosLimitY > 0)
 				{
-					ftvn.scrollTo(0, Math.min(f_scrollPosY, scrollPosLimitY)); // <-- this avoids continuous scrolling that may occur when consecutive scrolls beyond the scroll limits happen
+					scrollTo(0, Math.min(scrollPosY, scrollPosLimitY)); // <-- this avoids continuous scrolling that may occur when consecutive scrolls beyond the scroll limits happen
 				}
 				else
 				{
-					ftvn.scrollTo(0, f_scrollPosY);
+					scrollTo(0, scrollPosY);
 				}
 			}
 		}

@@ -1613,9 +1613,7 @@ public class HtmlUtil
 		catch (Exception e)
 		{ }
 		
-		strHtml = strHtmlOut;
-		
-		return strHtml;
+		return strHtmlOut;
 	}
 	
 }

@@ -184,10 +184,7 @@ public class ManageTemplatesDialog
 	{
 		if (Forms2Go.g_cFormsManager.canDeleteThisFormTemplate(cFormTemplateInfo))
 		{
-			// A final copy is needed so the anonymous answer handler can reach the template. The
-			// list is rebuilt only when the delete succeeds.
-			final FormTemplateInfo s_cFormTemplateInfo = cFormTemplateInfo;
-			
+			// The list is rebuilt only when the delete succeeds.
 			Forms2Go.g_cActivity.askQuestion(
 				R.string.app_name, 
 				R.string.STR_QUESTION_DELETE_TEMPLATE, 
@@ -195,7 +192,7 @@ public class ManageTemplatesDialog
 				R.string.DIALOG_BUTTON_NO, 
 				new Forms2Go.AskQuestionHandler() {
 					public void processPositiveResponse() {
-						if (Forms2Go.g_cFormsManager.deleteFormTemplate(s_cFormTemplateInfo))
+						if (Forms2Go.g_cFormsManager.deleteFormTemplate(cFormTemplateInfo))
 						{
 							setData();
 						}

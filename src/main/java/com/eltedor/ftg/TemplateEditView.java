@@ -206,7 +206,6 @@ public class TemplateEditView extends WebView
     public void saveTemplateData(final CallbackInterface callbackExternal)
     {
 	    	Forms2Go.g_cActivity.getTemplateInfoDialog().setTemplateInfo(m_cFormTemplateInfo);
-	    	final CallbackInterface f_callbackExternal = callbackExternal;
 	    	
 	    	Forms2Go.g_cActivity.getTemplateInfoDialog().setSuccessCallback(new CallbackInterface() {
 				@Override
@@ -214,8 +213,8 @@ public class TemplateEditView extends WebView
 				{
 					performSaveTemplateData();
 					
-	        		if (f_callbackExternal != null) {
-	        			f_callbackExternal.continueExecution();
+	        		if (callbackExternal != null) {
+	        			callbackExternal.continueExecution();
 	        		}
 				}
 	    	});
@@ -229,23 +228,19 @@ public class TemplateEditView extends WebView
      */
     public void cancelTemplate(final CallbackInterface callbackExternal)
     {
-    	final CallbackInterface f_callbackExternal = callbackExternal;
-    	
     	getTemplateData(new GetTemplateDataHandler() {
  		   public void processGetTemplateData(String strData) 
  		   {
  			  if (wasTemplateDataChanged(m_originalData, strData))
  			  {
- 				  final CallbackInterface f_callbackExternal_2 = f_callbackExternal;
- 				  
 	 			  Forms2Go.g_cActivity.askQuestion(R.string.app_name,
 	 			      R.string.STR_QUESTION_CANCEL_TEMPLATE, R.string.DIALOG_BUTTON_YES, R.string.DIALOG_BUTTON_NO,
 	 			      new Forms2Go.AskQuestionHandler() 
 	 			      {
 			 		       public void processPositiveResponse() 
 			 		       {
-			 		    	  if (f_callbackExternal_2 != null) {
-			 		    		  f_callbackExternal_2.continueExecution();
+			 		    	  if (callbackExternal != null) {
+			 		    		  callbackExternal.continueExecution();
 			 		    	  }
 			 		       }
 	
@@ -256,8 +251,8 @@ public class TemplateEditView extends WebView
  			  }
  			  else
  			  {
-	    		  if (f_callbackExternal != null) {
-	    			  f_callbackExternal.continueExecution();
+	    		  if (callbackExternal != null) {
+	    			  callbackExternal.continueExecution();
 	    		  }
  			  }
  		   }

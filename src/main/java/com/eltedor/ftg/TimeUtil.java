@@ -20,8 +20,7 @@ public class TimeUtil
    // ---------------------------------------------------------------------------------------------
    public static Date getCurrentTime()
    {
-      Date cCurrentDate = new Date();
-      return cCurrentDate;
+      return new Date();
    }
 
    
