@@ -16,10 +16,10 @@ public class EmailUtil
 	{
 		try 
 		{
-			final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, Forms2Go.g_cAppOptionsInfo.getEmailSubject()); 
+			final Intent emailIntent = new Intent(Intent.ACTION_SEND);
+		    emailIntent.putExtra(Intent.EXTRA_SUBJECT, Forms2Go.g_cAppOptionsInfo.getEmailSubject()); 
 			emailIntent.setType("plain/text");
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, 
+			emailIntent.putExtra(Intent.EXTRA_TEXT, 
 					Forms2Go.g_cAppOptionsInfo.getEmailMessageText());
 
 			String [] emailRecipients = getEmailRecipients();
@@ -27,7 +27,7 @@ public class EmailUtil
 			// EXTRA_EMAIL is set only when at least one recipient is configured.
 			if ((emailRecipients != null) && (emailRecipients.length > 0))
 			{
-				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emailRecipients);
+				emailIntent.putExtra(Intent.EXTRA_EMAIL, emailRecipients);
 			}
 			
 			// A null file sends with no attachment; otherwise the file is passed as a file URI.

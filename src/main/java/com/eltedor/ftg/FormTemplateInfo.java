@@ -624,12 +624,12 @@ public class FormTemplateInfo
 					case PARSER_STATUS_ID:
 						// Creates the element lazily, so an <id> with no text creates nothing.
 						if ( this.m_cFormTemplateInfo.m_formElementInfo == null )
-							this.m_cFormTemplateInfo.m_formElementInfo = new com.eltedor.ftg.FormElementInfo();
+							this.m_cFormTemplateInfo.m_formElementInfo = new FormElementInfo();
 						this.m_cFormTemplateInfo.m_formElementInfo.m_strId = strValue;
 						break;
 					case PARSER_STATUS_SUBID:
 						if ( this.m_cFormTemplateInfo.m_formElementInfo == null )
-							this.m_cFormTemplateInfo.m_formElementInfo = new com.eltedor.ftg.FormElementInfo();
+							this.m_cFormTemplateInfo.m_formElementInfo = new FormElementInfo();
 						// Sub-id and value text are concatenated because SAX can split one text
 						// node over several characters() calls.
 						if(this.m_cFormTemplateInfo.m_formElementInfo.m_strSubId == null || this.m_cFormTemplateInfo.m_formElementInfo.m_strSubId.length() == 0)
@@ -639,7 +639,7 @@ public class FormTemplateInfo
 						break;
 					case PARSER_STATUS_VALUE:
 						if ( this.m_cFormTemplateInfo.m_formElementInfo == null )
-							this.m_cFormTemplateInfo.m_formElementInfo = new  com.eltedor.ftg.FormElementInfo();
+							this.m_cFormTemplateInfo.m_formElementInfo = new FormElementInfo();
 						if(this.m_cFormTemplateInfo.m_formElementInfo.m_strValue == null || this.m_cFormTemplateInfo.m_formElementInfo.m_strValue.length() == 0)
 							this.m_cFormTemplateInfo.m_formElementInfo.m_strValue = strValue;
 						else

@@ -86,7 +86,7 @@ public class FormTemplatesDialog
 				        // category header rows have an empty UUID
 				        if ( cFormTemplateInfo.getUUID().length() > 0 )
 				        {
-				        	com.eltedor.ftg.Forms2Go.g_cActivity.processCommand_createClientForm( cFormTemplateInfo );
+				        	Forms2Go.g_cActivity.processCommand_createClientForm( cFormTemplateInfo );
 
 				            // hide the dialog
 				            m_dialog.dismiss();

@@ -520,55 +520,55 @@ public class SettingsDialog
 			editControl = (EditText)m_dialog.findViewById(R.id.settings_edit_company_name);
 			if( editControl != null )
 			{
-				Forms2Go.g_cCompanyInfo.setCompanyName( editControl.getText().toString() );;
+				Forms2Go.g_cCompanyInfo.setCompanyName( editControl.getText().toString() );
 			}
 			
 			editControl = (EditText)m_dialog.findViewById(R.id.settings_edit_street_address);
 			if( editControl != null )
 			{
-				Forms2Go.g_cCompanyInfo.setStreetAddress( editControl.getText().toString() );;
+				Forms2Go.g_cCompanyInfo.setStreetAddress( editControl.getText().toString() );
 			}
 			
 			editControl = (EditText)m_dialog.findViewById(R.id.settings_edit_city);
 			if( editControl != null )
 			{
-				Forms2Go.g_cCompanyInfo.setCity( editControl.getText().toString() );;
+				Forms2Go.g_cCompanyInfo.setCity( editControl.getText().toString() );
 			}
 			
 			editControl = (EditText)m_dialog.findViewById(R.id.settings_edit_state);
 			if( editControl != null )
 			{
-				Forms2Go.g_cCompanyInfo.setState( editControl.getText().toString() );;
+				Forms2Go.g_cCompanyInfo.setState( editControl.getText().toString() );
 			}
 			
 			editControl = (EditText)m_dialog.findViewById(R.id.settings_edit_zip);
 			if( editControl != null )
 			{
-				Forms2Go.g_cCompanyInfo.setZip( editControl.getText().toString() );;
+				Forms2Go.g_cCompanyInfo.setZip( editControl.getText().toString() );
 			}
 			
 			editControl = (EditText)m_dialog.findViewById(R.id.settings_edit_phone);
 			if( editControl != null )
 			{
-				Forms2Go.g_cCompanyInfo.setPhone( editControl.getText().toString() );;
+				Forms2Go.g_cCompanyInfo.setPhone( editControl.getText().toString() );
 			}
 			
 			editControl = (EditText)m_dialog.findViewById(R.id.settings_edit_email);
 			if( editControl != null )
 			{
-				Forms2Go.g_cCompanyInfo.setEmail( editControl.getText().toString() );;
+				Forms2Go.g_cCompanyInfo.setEmail( editControl.getText().toString() );
 			}
 			
 			editControl = (EditText)m_dialog.findViewById(R.id.settings_edit_website);
 			if( editControl != null )
 			{
-				Forms2Go.g_cCompanyInfo.setWebsite( editControl.getText().toString() );;
+				Forms2Go.g_cCompanyInfo.setWebsite( editControl.getText().toString() );
 			}
 			
 			editControl = (EditText)m_dialog.findViewById(R.id.settings_edit_extrainfo);
 			if( editControl != null )
 			{
-				Forms2Go.g_cCompanyInfo.setExtraInfo( editControl.getText().toString() );;
+				Forms2Go.g_cCompanyInfo.setExtraInfo( editControl.getText().toString() );
 			}
 			
 			

@@ -67,7 +67,7 @@ public class TimeUtil
       String strCalendarString = "";
       try
       {
-         java.text.DateFormat df = java.text.DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+         DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
          strCalendarString = df.format(cDate);
       }
       catch (Exception e)
@@ -85,7 +85,7 @@ public class TimeUtil
       String strCalendarString = "";
       try
       {
-         java.text.DateFormat df = java.text.DateFormat.getDateInstance(DateFormat.MEDIUM);
+         DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
          strCalendarString = df.format(cDate);
       }
       catch (Exception e)
@@ -129,7 +129,7 @@ public class TimeUtil
       // TRY MEDIUM DATE FORMAT
       try
       {
-         java.text.DateFormat df = java.text.DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+         DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
          date = df.parse (strDateTime);
       }
       catch (Exception e)
@@ -143,7 +143,7 @@ public class TimeUtil
          try
          {
             // Tried only when the MEDIUM date format did not parse.
-            java.text.DateFormat df = java.text.DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
+            DateFormat df = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
             date = df.parse (strDateTime);
          }
          catch (Exception e)
@@ -167,7 +167,7 @@ public class TimeUtil
          date.setMonth(11);
          date.setYear(110);
          
-         java.text.DateFormat df = java.text.DateFormat.getDateInstance(DateFormat.SHORT);
+         DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
          bReturn = df.format(date).startsWith("12");
       }
       catch (Exception e)
