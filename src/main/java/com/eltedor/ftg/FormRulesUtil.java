@@ -637,7 +637,7 @@ public class FormRulesUtil
 		try
 		{
 			// initialize array that hold strings and delimiter position
-			Vector<String> delimiterVector = new Vector<String>();
+			Vector<String> wordsVector = new Vector<String>();
 			
 			// find all occurences of delimiter character in given string
 			int nLastStart = 0;
@@ -653,7 +653,7 @@ public class FormRulesUtil
 					if(nLastStart < inputString.length())
 					{
 						strWordFound = inputString.substring(nLastStart);
-						delimiterVector.add(strWordFound);
+						wordsVector.add(strWordFound);
 					}
 					break;
 				}
@@ -663,7 +663,7 @@ public class FormRulesUtil
 					strWordFound = inputString.substring(nLastStart, nLastEnd);
 					
 					// place it into array
-					delimiterVector.add(strWordFound);
+					wordsVector.add(strWordFound);
 				}
 				
 				// update last start pointer
@@ -671,16 +671,16 @@ public class FormRulesUtil
 			}
 			
 			// if we have extracted strings create array out of it
-			if(delimiterVector.size() > 0)
+			if(wordsVector.size() > 0)
 			{
 				int nArrayPosition = 0;
 				
 				// allocate array of strings to be returned
-				arrayString = new String[delimiterVector.size()];
+				arrayString = new String[wordsVector.size()];
 				
-				for(int i=0; i<delimiterVector.size(); i++)
+				for(int i=0; i<wordsVector.size(); i++)
 				{
-					arrayString[nArrayPosition++] = delimiterVector.elementAt(i);
+					arrayString[nArrayPosition++] = wordsVector.elementAt(i);
 				}
 			}
 		}

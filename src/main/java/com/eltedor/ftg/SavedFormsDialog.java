@@ -379,8 +379,8 @@ public class SavedFormsDialog {
           View row = convertView;
       	  try {
 	          if(row == null) {
-	             LayoutInflater f_inflater = Forms2Go.g_cActivity.getLayoutInflater();
-	             row = f_inflater.inflate(R.layout.saved_forms_list_row, parent, false);
+	             LayoutInflater inflater = Forms2Go.g_cActivity.getLayoutInflater();
+	             row = inflater.inflate(R.layout.saved_forms_list_row, parent, false);
 	          }//row == null
 
 	          FormData cFormData = m_vListItemsByTitle.get(position);
@@ -434,8 +434,8 @@ public class SavedFormsDialog {
 	          // different layouts and convertView may be of either kind.
 	          FormData cFormData = m_vListItemsByDate.get(position);
 	          if(cFormData.getFormUUID() != null && cFormData.getFormUUID().length() > 0) {
-		          LayoutInflater f_inflater = Forms2Go.g_cActivity.getLayoutInflater();
-		          row = f_inflater.inflate(R.layout.saved_forms_list_row, parent, false);
+		          LayoutInflater inflater = Forms2Go.g_cActivity.getLayoutInflater();
+		          row = inflater.inflate(R.layout.saved_forms_list_row, parent, false);
 		          //Set title of the form
 		          TextView labelTitle = (TextView) row.findViewById(R.id.form_title);
 		
@@ -456,8 +456,8 @@ public class SavedFormsDialog {
 				  }
 	          }
 	          else {
-		          LayoutInflater f_inflater = Forms2Go.g_cActivity.getLayoutInflater();
-		          row = f_inflater.inflate(R.layout.saved_forms_group_row, parent, false);
+		          LayoutInflater inflater = Forms2Go.g_cActivity.getLayoutInflater();
+		          row = inflater.inflate(R.layout.saved_forms_group_row, parent, false);
 		          // Disabled so the header row does not look selectable; opening it is also
 		          // blocked in the click listener.
 		          row.setEnabled(false);
