@@ -862,7 +862,7 @@ public class SettingsDialog
 			ListView listView = (ListView)m_dialog.findViewById(R.id.settings_left_list_view);
 			listView.setScrollbarFadingEnabled(true);
 			
-			m_selectedLeftListItemPosition = 0;
+			m_selectedLeftListItemPosition = nTAB_GENERAL;
 			
 			// - Fill the strings
 			m_leftListItems = new ArrayList<String>();
@@ -913,7 +913,7 @@ public class SettingsDialog
 			// - Always show the first item selected
 			ListView listView = (ListView)m_dialog.findViewById(R.id.settings_left_list_view);
 			
-			m_selectedLeftListItemPosition = 0;
+			m_selectedLeftListItemPosition = nTAB_GENERAL;
 			listView.setSelection(m_selectedLeftListItemPosition);
 			
 			
