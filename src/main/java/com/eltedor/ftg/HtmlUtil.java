@@ -1157,7 +1157,8 @@ public class HtmlUtil
 	}
 	
 	/**
-	 * Fills span text from CONTROL_TYPE_INPUT rules and replaces img tags from CONTROL_TYPE_LOGO rules.
+	 * Fills span text from CONTROL_TYPE_INPUT rules and replaces img tags from CONTROL_TYPE_LOGO
+	 * rules.
 	 */
 	private void performInsertRuleCommandsInsideHtml(Vector<FormRulesCommandInfo> ruleCommands, StringBuilder sbHtml)
 	{
